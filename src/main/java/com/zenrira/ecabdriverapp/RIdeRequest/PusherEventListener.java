@@ -1,0 +1,10 @@
+package com.zenrira.ecabdriverapp.RIdeRequest;
+
+/**
+ * Receives the raw event payload string, undecoded.
+ */
+public interface PusherEventListener {
+
+    void onEventReceived(String eventData);
+
+}
