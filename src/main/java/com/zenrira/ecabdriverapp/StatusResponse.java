@@ -4,7 +4,7 @@ package com.zenrira.ecabdriverapp;
  * The field name matches the snake_case JSON key, so JSON mapped by field name fills it without an
  * annotation.
  */
-public class DriverStatusResponse {
+public class StatusResponse {
     private String approval_state;
 
     public String getApprovalState() {

@@ -1,0 +1,94 @@
+package com.zenrira.ecabdriverapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import ecabstub.StubServer;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** Runs each test against a fresh stand-in server that the app's settings point at. */
+public abstract class StubTest {
+    protected static final StubServer server = new StubServer();
+    private static final OkHttpClient http = new OkHttpClient();
+
+    static {
+        try {
+            server.start(0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("ecab.api.url", server.apiUrl());
+    }
+
+    protected Context context;
+
+    @Before
+    public void setUpStub() {
+        context = RuntimeEnvironment.getApplication();
+        synchronized (server.state) {
+            server.state.drivers.clear();
+            server.state.rides.clear();
+        }
+    }
+
+    @After
+    public void tearDownStub() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call to the stand-in's control API, as another party makes it. */
+    protected JsonObject control(String path, Map<String, Object> body) {
+        String url = server.apiUrl().replace("/api/", path);
+        Request request = new Request.Builder().url(url)
+                .post(RequestBody.create(new Gson().toJson(body), MediaType.get("application/json"))).build();
+        try (okhttp3.Response response = http.newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), JsonObject.class);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** An approved driver, signed in as the app keeps a session (prefs auth). */
+    protected JsonObject signIn(String name, String email) {
+        JsonObject d = control("/stub/drivers", Map.of("name", name, "email", email,
+                "phone", "0911000001", "password", "secret1", "approval_state", "approved"));
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+                .putString("token", d.get("token").getAsString())
+                .putString("driver_id", d.get("id").getAsString())
+                .putString("user", "{\"name\":\"" + name + "\",\"email\":\"" + email + "\"}")
+                .commit();
+        return d;
+    }
+
+    /** Idles the main looper until the condition holds, waiting for the stand-in's replies. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

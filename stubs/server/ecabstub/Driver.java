@@ -1,0 +1,24 @@
+package ecabstub;
+
+/** A driver's account in the stand-in backend. */
+public class Driver {
+    public int id;
+    public String name;
+    public String email;
+    public String phone;
+    public String password;
+    public String token;
+    /** not_submitted, pending, approved or rejected. */
+    public String approvalState = "not_submitted";
+    public String status = "offline";
+    /** Online time of past sessions, and the start of the current one (0 while offline). */
+    public long onlineMillis;
+    public long onlineSince;
+    public double latitude;
+    public double longitude;
+
+    public double onlineHours() {
+        long now = onlineSince == 0 ? 0 : System.currentTimeMillis() - onlineSince;
+        return (onlineMillis + now) / 3_600_000.0;
+    }
+}
