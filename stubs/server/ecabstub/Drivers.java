@@ -37,6 +37,10 @@ class Drivers {
             r.driverEarnings = req.num("driver_earnings", r.price);
             r.pickupAddress = req.str("pickup_address");
             r.destinationAddress = req.str("destination_address");
+            r.originLat = req.num("origin_lat", 0);
+            r.originLng = req.num("origin_lng", 0);
+            r.destinationLat = req.num("destination_lat", 0);
+            r.destinationLng = req.num("destination_lng", 0);
             r.requestedAt = req.str("requested_at");
             r.startedAt = req.str("started_at");
             r.completedAt = req.str("completed_at");

@@ -10,6 +10,7 @@ import java.util.UUID;
 public class State {
     public final Map<Integer, Driver> drivers = new LinkedHashMap<>();
     public final Map<Integer, Ride> rides = new LinkedHashMap<>();
+    public final List<Map<String, Object>> promotions = new ArrayList<>();
     private int nextDriverId = 1;
     private int nextRideId = 1;
 
