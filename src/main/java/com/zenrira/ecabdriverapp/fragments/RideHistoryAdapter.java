@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.RideViewHolder> {
 
@@ -171,7 +172,7 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
         if (dateStr == null) return null;
 
         // Patterns are tried in order; the first shown one needs exactly six fraction digits and a
-        // literal Z, and is parsed in the device zone, not UTC.
+        // literal Z, and is read as UTC.
         String[] formats = {
                 "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'",
                 "yyyy-MM-dd'T'HH:mm:ss",
@@ -183,6 +184,7 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
                 // A new formatter per attempt, because SimpleDateFormat is not thread-safe and
                 // keeps parse state.
                 SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+                if (format.endsWith("'Z'")) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return sdf.parse(dateStr);
             } catch (ParseException ignored) {
                 // Try next format
