@@ -18,4 +18,17 @@ public class Ride {
     public String requestedAt;
     public String startedAt;
     public String completedAt;
+    /** The fare's rates, what the driver reported at the end, the rating and the SOS calls. */
+    public double baseFare;
+    public double pricePerKm;
+    public double pricePerMin;
+    public double waitingFeePerMin;
+    public String paymentMethod;
+    public double actualDistance;
+    public int actualDuration;
+    public int waitingMinutes;
+    public double platformCommission;
+    public int rating;
+    public String ratingComment;
+    public int sosCount;
 }

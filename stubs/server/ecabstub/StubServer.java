@@ -121,11 +121,15 @@ public class StubServer {
     }
 
     public final State state = new State();
+    public final Pusher pusher = new Pusher();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
 
     public StubServer() {
         Drivers.register(this);
+        Pusher.register(this);
+        Directions.register(this);
+        Rides.register(this);
     }
 
     /** A route of the REST API that needs a driver's bearer token. */
@@ -146,12 +150,17 @@ public class StubServer {
         return new Reply(status, Map.of("success", false, "message", message));
     }
 
-    /** Starts on the given port, 0 for a free one; returns the port. */
+    /** Starts on the given port, 0 for a free one (and Pusher on a free one, else on ecab.stub.wsport); returns the port. */
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
         http.start();
+        pusher.start(port == 0 ? 0 : Integer.getInteger("ecab.stub.wsport", 6001));
         return http.getAddress().getPort();
+    }
+
+    public int pusherPort() {
+        return pusher.port();
     }
 
     public String apiUrl() {
@@ -160,6 +169,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        pusher.stop();
     }
 
     private void serve(HttpExchange ex) throws IOException {
@@ -222,5 +232,6 @@ public class StubServer {
         StubServer server = new StubServer();
         int port = server.start(Integer.getInteger("ecab.stub.port", 8000));
         System.out.println("ECAB stand-in server on http://127.0.0.1:" + port + "/api/ (control API under /stub/)");
+        System.out.println("Pusher stand-in on ws://127.0.0.1:" + server.pusherPort() + " (key " + Pusher.KEY + ")");
     }
 }

@@ -28,7 +28,7 @@ public class PusherManager {
 
     private static final String TAG = "PusherManager";
     private static final String PUSHER_KEY = "YOUR_PUSHER_KEY";
-    private static final String AUTH_URL = "https://ecab.example/api/broadcasting/auth";
+    private final String AUTH_URL = System.getProperty("ecab.pusher.auth.url", "https://ecab.example/api/broadcasting/auth");
 
     private static PusherManager instance;
 
@@ -104,11 +104,11 @@ public class PusherManager {
         PusherOptions options = new PusherOptions();
         // No cluster, since an explicit host is set instead of a hosted cluster address.
         options.setCluster(null);
-        options.setHost("ecab.example");
-        options.setWsPort(80);
+        options.setHost(System.getProperty("ecab.pusher.host", "ecab.example"));
+        options.setWsPort(Integer.getInteger("ecab.pusher.port", 80));
         options.setWssPort(443);
         options.setEncrypted(true);
-        options.setUseTLS(true);
+        options.setUseTLS(Boolean.parseBoolean(System.getProperty("ecab.pusher.tls", "true")));
         // Pong timeout in milliseconds: 30000 means 30 seconds without a pong before the
         // connection is treated as lost.
         options.setPongTimeout(30000);

@@ -928,7 +928,7 @@ public class MainMapFragment extends Fragment implements
 
                 // Route 1: Origin to Pickup
                 HttpUrl.Builder pickupBuilder = HttpUrl
-                        .parse("https://maps.googleapis.com/maps/api/directions/json")
+                        .parse(System.getProperty("ecab.directions.url", "https://maps.googleapis.com/maps/api/directions/json"))
                         .newBuilder()
                         .addQueryParameter("origin",
                                 origin.latitude + "," + origin.longitude)
@@ -946,7 +946,7 @@ public class MainMapFragment extends Fragment implements
 
                 // Route 2: Pickup to Drop-off
                 HttpUrl.Builder destBuilder = HttpUrl
-                        .parse("https://maps.googleapis.com/maps/api/directions/json")
+                        .parse(System.getProperty("ecab.directions.url", "https://maps.googleapis.com/maps/api/directions/json"))
                         .newBuilder()
                         .addQueryParameter("origin",
                                 pickup.latitude + "," + pickup.longitude)
@@ -2663,7 +2663,7 @@ public class MainMapFragment extends Fragment implements
                 String apiKey = "YOUR_GOOGLE_MAPS_API_KEY";
 
                 HttpUrl url = HttpUrl
-                        .parse("https://maps.googleapis.com/maps/api/directions/json")
+                        .parse(System.getProperty("ecab.directions.url", "https://maps.googleapis.com/maps/api/directions/json"))
                         .newBuilder()
                         .addQueryParameter("origin",
                                 origin.latitude + "," + origin.longitude)

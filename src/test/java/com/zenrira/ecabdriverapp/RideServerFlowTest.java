@@ -1,0 +1,85 @@
+package com.zenrira.ecabdriverapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.zenrira.ecabdriverapp.Model.RideDetailsResponse;
+import com.zenrira.ecabdriverapp.RIdeRequest.PusherManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A ride request over the app's Pusher client, and the ride's steps through the app's ApiService. */
+@RunWith(RobolectricTestRunner.class)
+public class RideServerFlowTest extends StubTest {
+
+    private JsonObject requestRide(String driverId) {
+        return control("/stub/rides", Map.of("driver_id", driverId, "passenger_name", "Sara", "passenger_phone", "0911222333",
+                "pickup_address", "Bole", "destination_address", "Piassa", "origin_lat", 9.0, "origin_lng", 38.78,
+                "destination_lat", 9.03, "destination_lng", 38.75, "price", 350));
+    }
+
+    @Test
+    public void aRequestedRideReachesTheDriversPrivateChannel() throws Exception {
+        System.setProperty("ecab.pusher.host", "127.0.0.1");
+        System.setProperty("ecab.pusher.port", String.valueOf(server.pusherPort()));
+        System.setProperty("ecab.pusher.tls", "false");
+        System.setProperty("ecab.pusher.auth.url", server.apiUrl() + "broadcasting/auth");
+        PusherManager.reset();
+        JsonObject d = signIn("Abebe", "abebe@example.com");
+        String id = d.get("id").getAsString();
+        List<String> got = new CopyOnWriteArrayList<>();
+        PusherManager.connectAndSubscribe("private-driver." + id, "RideRequested", d.get("token").getAsString(), got::add);
+
+        // Requests sent before the subscription holds reach nobody; the passenger asks again.
+        long[] next = {0};
+        waitFor(() -> {
+            if (got.isEmpty() && System.currentTimeMillis() > next[0]) {
+                requestRide(id);
+                next[0] = System.currentTimeMillis() + 300;
+            }
+            return !got.isEmpty();
+        });
+        PusherManager.reset();
+        JSONObject ride = new JSONObject(got.get(0));
+        assertEquals("requested", server.state.rides.get(ride.getInt("ride_id")).status);
+        assertEquals("Sara", ride.getString("passenger_name"));
+        assertEquals(9.03, ride.getDouble("destination_lat"), 0);
+        assertEquals(350, ride.getDouble("fare"), 0);
+    }
+
+    @Test
+    public void theRideGoesAcceptArrivedStartCompleteAndRefusesStepsOutOfOrder() throws Exception {
+        JsonObject d = signIn("Abebe", "abebe@example.com");
+        String bearer = "Bearer " + d.get("token").getAsString();
+        String ride = requestRide(d.get("id").getAsString()).get("id").getAsString();
+        ApiService api = ApiClient.getApiService();
+
+        assertEquals(422, api.startRide(ride, bearer).execute().code());
+        assertTrue(api.acceptRide(ride, bearer).execute().isSuccessful());
+        assertEquals(422, api.endRide(ride, Map.of("fare", 500), bearer).execute().code());
+        assertTrue(api.markDriverArrived(ride, bearer, Map.of("status", "arrived")).execute().isSuccessful());
+        assertTrue(api.startRide(ride, bearer).execute().isSuccessful());
+        RideDetailsResponse active = api.getActiveRide(bearer).execute().body();
+        assertEquals("started", active.getStatus());
+        assertTrue(active.getStartedAt().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+
+        JSONObject done = new JSONObject(api.endRide(ride, Map.of("payment_method", "cash", "actual_distance", 4.2,
+                "actual_duration", 12, "fare", 1000.0, "waiting_minutes", 3), bearer).execute().body().string());
+        assertEquals(1000, done.getDouble("fare_amount"), 0);
+        assertEquals(850, done.getDouble("driver_earnings"), 0);
+        assertEquals(150, done.getDouble("platform_commission"), 0);
+        assertEquals(0.15, done.getDouble("commission_rate"), 0);
+        assertEquals(850, api.getDriverStats(bearer).execute().body().data.totalEarnings, 0);
+        assertEquals(404, api.getActiveRide(bearer).execute().code());
+        assertEquals(422, api.ratePassenger(ride, bearer, Map.of("score", 0)).execute().code());
+        assertTrue(api.ratePassenger(ride, bearer, Map.of("score", 5)).execute().isSuccessful());
+    }
+}
