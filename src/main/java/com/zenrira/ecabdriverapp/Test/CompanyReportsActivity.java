@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrira.ecabdriverapp.ApiClient;
+import com.zenrira.ecabdriverapp.Corporate;
 import com.zenrira.ecabdriverapp.Model.CompanyRideResponse;
 import com.zenrira.ecabdriverapp.Model.CompanyRidesListResponse;
 import com.zenrira.ecabdriverapp.R;
@@ -37,6 +38,7 @@ public class CompanyReportsActivity extends AppCompatActivity {
     private TextView tvTotalRides, tvTotalEarnings;
     private CompanyRideAdapter adapter;
     private List<CompanyRideResponse> historyList = new ArrayList<>();
+    private final List<Corporate.CorporateRequest> rows = new ArrayList<>();
     private String token;
 
     @Override
@@ -60,7 +62,7 @@ public class CompanyReportsActivity extends AppCompatActivity {
 
         // The action listener is a no-op because history rows need no buttons. A row tap opens
         // CompanyRideDetail with the ride id under "RIDE_ID".
-        adapter = new CompanyRideAdapter(new ArrayList<>(),
+        adapter = new CompanyRideAdapter(rows,
                 (id, action) -> {}, // No actions needed in History
                 id -> {
                     // Open Ride Detail on Click
@@ -88,6 +90,7 @@ public class CompanyReportsActivity extends AppCompatActivity {
                     // The list is cleared before refilling so that repeated loads don't duplicate
                     // rows.
                     historyList.clear();
+                    rows.clear();
 
                     double totalEarnings = 0.0;
 
@@ -98,10 +101,15 @@ public class CompanyReportsActivity extends AppCompatActivity {
                         // completed prices 150.00, 200.50 and 99.50 show "3" and "ETB 450.00".
                         if ("completed".equals(ride.getStatus())) {
                             historyList.add(ride);
+                            rows.add(new Corporate.CorporateRequest(String.valueOf(ride.getId()),
+                                    ride.getCompany() != null ? ride.getCompany().getName() : "", ride.getEmployee() != null ? ride.getEmployee().getName() : "",
+                                    ride.getEmployee() != null ? ride.getEmployee().getEmployeeId() : "", ride.getPickupAddress(), ride.getDestinationAddress(),
+                                    String.format(Locale.getDefault(), "ETB %.2f", ride.getPrice()), ride.getRequestedAt(), ride.getStatus()));
                             totalEarnings += ride.getPrice();
                         }
                     }
 
+                    adapter.notifyDataSetChanged();
                     // Update Stats UI
                     tvTotalRides.setText(String.valueOf(historyList.size()));
                     // The device locale decides the decimal separator, so some locales show "ETB

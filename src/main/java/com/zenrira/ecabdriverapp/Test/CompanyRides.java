@@ -315,16 +315,16 @@ public class CompanyRides extends AppCompatActivity {
     }
 
     private void loadTodayActiveRides() {
-        // Step B: Get Today's Active Rides (Accepted/In Progress)
+        // Step B: Get Today's Active Rides (Requested/Accepted/In Progress)
         apiService.getCompanyRides("Bearer " + authToken).enqueue(new Callback<CompanyRidesListResponse>() {
             @Override
             public void onResponse(Call<CompanyRidesListResponse> call, Response<CompanyRidesListResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     List<CompanyRideResponse> rides = response.body().getData().getRides();
                     for (CompanyRideResponse ride : rides) {
-                        // Only accepted and in-progress rides are listed here. Other statuses are
-                        // skipped, whatever their date.
-                        if ("accepted".equals(ride.getStatus()) || "in_progress".equals(ride.getStatus())) {
+                        // Only requested, accepted and in-progress rides are listed here. Other
+                        // statuses are skipped, whatever their date.
+                        if ("requested".equals(ride.getStatus()) || "accepted".equals(ride.getStatus()) || "in_progress".equals(ride.getStatus())) {
                             addRideTolist(ride);
                         }
                     }
