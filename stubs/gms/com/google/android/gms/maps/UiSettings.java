@@ -1,0 +1,22 @@
+// Stand-in for Google Play services maps (draws nothing): the map's controls and gestures,
+// kept as flags.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private boolean myLocationButton, zoomControls, compass, mapToolbar, rotateGestures, tiltGestures;
+
+    UiSettings() {}
+
+    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButton = enabled; }
+    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
+    public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
+    public boolean isZoomControlsEnabled() { return zoomControls; }
+    public void setCompassEnabled(boolean enabled) { compass = enabled; }
+    public boolean isCompassEnabled() { return compass; }
+    public void setMapToolbarEnabled(boolean enabled) { mapToolbar = enabled; }
+    public boolean isMapToolbarEnabled() { return mapToolbar; }
+    public void setRotateGesturesEnabled(boolean enabled) { rotateGestures = enabled; }
+    public boolean isRotateGesturesEnabled() { return rotateGestures; }
+    public void setTiltGesturesEnabled(boolean enabled) { tiltGestures = enabled; }
+    public boolean isTiltGesturesEnabled() { return tiltGestures; }
+}
