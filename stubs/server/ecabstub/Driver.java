@@ -16,6 +16,7 @@ public class Driver {
     public long onlineSince;
     public double latitude;
     public double longitude;
+    public int locationUpdates;
 
     public double onlineHours() {
         long now = onlineSince == 0 ? 0 : System.currentTimeMillis() - onlineSince;

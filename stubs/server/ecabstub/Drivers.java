@@ -21,6 +21,52 @@ class Drivers {
             return StubServer.ok(Map.of("success", true, "data", data));
         });
 
+        s.api("POST", "driver/status", req -> {
+            Driver d = req.driver;
+            String status = req.str("status");
+            if (!"available".equals(status) && !"offline".equals(status)) {
+                return StubServer.error(422, "The status must be available or offline.");
+            }
+            long now = System.currentTimeMillis();
+            if (d.onlineSince != 0) d.onlineMillis += now - d.onlineSince;
+            d.onlineSince = "available".equals(status) ? now : 0;
+            d.status = status;
+            return StubServer.ok(Map.of("success", true, "status", status));
+        });
+
+        s.api("POST", "driver/location", req -> {
+            Driver d = req.driver;
+            if (req.str("latitude") == null || req.str("longitude") == null) {
+                return StubServer.error(422, "latitude and longitude are required.");
+            }
+            d.latitude = req.num("latitude", 0);
+            d.longitude = req.num("longitude", 0);
+            d.locationUpdates++;
+            return StubServer.ok(Map.of("success", true));
+        });
+
+        // A passenger hailed on the street: the ride starts at once, paid in cash.
+        s.api("POST", "straight-hail", req -> {
+            String phone = req.str("passenger_wid");
+            if (phone == null || phone.isEmpty()) return StubServer.error(422, "The passenger's phone is required.");
+            Ride r = st.addRide(req.driver);
+            r.status = "started";
+            r.passengerPhone = phone;
+            r.originLat = req.num("originLat", 0);
+            r.originLng = req.num("originLng", 0);
+            r.destinationLat = req.num("destLat", r.originLat);
+            r.destinationLng = req.num("destLng", r.originLng);
+            r.pickupAddress = req.str("pickupAddress");
+            r.destinationAddress = req.str("destinationAddress");
+            r.requestedAt = r.startedAt = java.time.Instant.now().toString();
+            Map<String, Object> ride = new LinkedHashMap<>();
+            ride.put("id", r.id);
+            ride.put("status", r.status);
+            ride.put("passenger_phone", r.passengerPhone);
+            ride.put("started_at", r.startedAt);
+            return StubServer.ok(Map.of("success", true, "ride", ride));
+        });
+
         // Control: an account as the admin leaves it, with its token.
         s.open("POST", "/stub/drivers", req -> {
             Driver d = st.addDriver(req.str("name"), req.str("email"), req.str("phone"), req.str("password"));

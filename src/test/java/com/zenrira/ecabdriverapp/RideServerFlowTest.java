@@ -28,10 +28,6 @@ public class RideServerFlowTest extends StubTest {
 
     @Test
     public void aRequestedRideReachesTheDriversPrivateChannel() throws Exception {
-        System.setProperty("ecab.pusher.host", "127.0.0.1");
-        System.setProperty("ecab.pusher.port", String.valueOf(server.pusherPort()));
-        System.setProperty("ecab.pusher.tls", "false");
-        System.setProperty("ecab.pusher.auth.url", server.apiUrl() + "broadcasting/auth");
         PusherManager.reset();
         JsonObject d = signIn("Abebe", "abebe@example.com");
         String id = d.get("id").getAsString();

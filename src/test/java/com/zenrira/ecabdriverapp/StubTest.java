@@ -35,6 +35,11 @@ public abstract class StubTest {
             throw new RuntimeException(e);
         }
         System.setProperty("ecab.api.url", server.apiUrl());
+        System.setProperty("ecab.pusher.host", "127.0.0.1");
+        System.setProperty("ecab.pusher.port", String.valueOf(server.pusherPort()));
+        System.setProperty("ecab.pusher.tls", "false");
+        System.setProperty("ecab.pusher.auth.url", server.apiUrl() + "broadcasting/auth");
+        System.setProperty("ecab.directions.url", server.apiUrl().replace("/api/", "/maps/api/directions/json"));
     }
 
     protected Context context;

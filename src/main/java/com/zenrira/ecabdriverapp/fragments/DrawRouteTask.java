@@ -36,9 +36,8 @@ public final class DrawRouteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Arguments go through in the same order as the constructor takes them; reordering either
-        // side silently swaps values of the same type.
-        this.fragment._lambda$drawRouteCore$8$com_zenrira_ecabdriverapp_fragments_MainMapFragment(this.point1, this.point2,
-                this.point3, this.text1, this.text2, this.flag, this.text3, this.text4, this.text5, this.text6);
+        // The constructor takes the ride id (text3) after the flag; drawRouteCore takes it before.
+        this.fragment.drawRouteCore(this.point1, this.point2,
+                this.point3, this.text1, this.text2, this.text3, this.flag, this.text4, this.text5, this.text6);
     }
 }

@@ -892,7 +892,7 @@ public class MainMapFragment extends Fragment implements
                 "Passenger", "0", "");
     }
 
-    private void drawRouteCore(LatLng origin,
+    void drawRouteCore(LatLng origin,
                                LatLng pickup,
                                LatLng dest,
                                String pickupAddress,
