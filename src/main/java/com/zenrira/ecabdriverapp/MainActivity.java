@@ -1,5 +1,9 @@
 package com.zenrira.ecabdriverapp;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,6 +21,14 @@ public class MainActivity extends AppCompatActivity {
 
     private BottomNavigationView bottomNav;
     private MainMapFragment mapFragment;
+
+    // Ride requests from the background service's Pusher subscription.
+    private final BroadcastReceiver rideRequestReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showRideRequest(intent.getStringExtra("ride_data"));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +49,25 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ECABBackgroundService.startBackgroundService(this);
+        registerReceiver(rideRequestReceiver, new IntentFilter("com.zenrira.ecabdriverapp.RIDE_REQUEST"),
+                Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(rideRequestReceiver);
+        super.onDestroy();
+    }
+
+    /** Switches to the map and hands it the ride request (its JSON), now or once its view exists. */
+    public void showRideRequest(String rideData) {
+        if (rideData == null) return;
+        navigateToMapFragment();
+        if (mapFragment.getView() != null) {
+            mapFragment.handleRideRequest(rideData);
+        } else {
+            mapFragment.setPendingRideRequest(rideData);
+        }
     }
 
     private void showTab(Fragment fragment) {
