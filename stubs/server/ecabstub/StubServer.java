@@ -130,6 +130,7 @@ public class StubServer {
         Pusher.register(this);
         Directions.register(this);
         Rides.register(this);
+        Companies.register(this);
         Trips.register(this);
     }
 
