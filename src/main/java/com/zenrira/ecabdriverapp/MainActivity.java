@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenrira.ecabdriverapp.fragments.MainMapFragment;
+import com.zenrira.ecabdriverapp.fragments.MainTripsFragment;
 import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 
 /**
@@ -42,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
         bottomNav.setOnItemSelectedListener(item -> {
             int id = item.getItemId();
             if (id == R.id.nav_home) { showTab(mapFragment); return true; }
+            if (id == R.id.nav_trips) { showTab(new MainTripsFragment()); return true; }
             return false;
         });
         if (savedInstanceState == null) {

@@ -1,7 +1,9 @@
 package com.zenrira.ecabdriverapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,17 @@ public class PromotionsTest extends StubTest {
         synchronized (server.state) {
             server.state.promotions.clear();
         }
+        signIn("Abebe", "abebe@example.com");
+    }
+
+    /** The promotions screen, opened as the driver does: Promotions on the trips tab. */
+    private static ActivityController<PromotionsActivity> openPromotions() {
+        try (ActivityController<MainActivity> main = TripsTest.openTrips()) {
+            main.get().findViewById(R.id.btnPromotions).performClick();
+            Intent started = shadowOf(main.get()).getNextStartedActivity();
+            assertEquals(PromotionsActivity.class.getName(), started.getComponent().getClassName());
+            return Robolectric.buildActivity(PromotionsActivity.class, started).setup();
+        }
     }
 
     private void publish(String title, String type, String expiry) {
@@ -48,7 +61,7 @@ public class PromotionsTest extends StubTest {
         publish("Weekend bonus", "promotion", Instant.now().plus(Duration.ofHours(3 * 24 + 12)).toString());
         publish("Fuel price change", "alert", Instant.now().plus(Duration.ofDays(30)).toString());
 
-        try (ActivityController<PromotionsActivity> c = Robolectric.buildActivity(PromotionsActivity.class).setup()) {
+        try (ActivityController<PromotionsActivity> c = openPromotions()) {
             PromotionsActivity a = c.get();
             RecyclerView list = a.findViewById(R.id.promotionsRecyclerView);
             waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 3);
@@ -71,7 +84,7 @@ public class PromotionsTest extends StubTest {
 
     @Test
     public void showsTheEmptyStateWhenNothingIsPublishedAndLoadingWhileAChipReloads() {
-        try (ActivityController<PromotionsActivity> c = Robolectric.buildActivity(PromotionsActivity.class).setup()) {
+        try (ActivityController<PromotionsActivity> c = openPromotions()) {
             PromotionsActivity a = c.get();
             View loading = a.findViewById(R.id.loadingContainer);
             View empty = a.findViewById(R.id.emptyContainer);

@@ -1,6 +1,7 @@
 package com.zenrira.ecabdriverapp.fragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -22,6 +23,7 @@ import com.google.android.material.button.MaterialButton;
 import com.zenrira.ecabdriverapp.ApiClient;
 import com.zenrira.ecabdriverapp.MainActivity;
 import com.zenrira.ecabdriverapp.Model.RideResponse;
+import com.zenrira.ecabdriverapp.PromotionsActivity;
 import com.zenrira.ecabdriverapp.R;
 
 import java.util.ArrayList;
@@ -89,6 +91,7 @@ public class MainTripsFragment extends Fragment {
         btnFilter = view.findViewById(R.id.btnFilter);
         btnRefresh = view.findViewById(R.id.btnRefresh);
         btnRetry = view.findViewById(R.id.btnRetry);
+        view.findViewById(R.id.btnPromotions).setOnClickListener(v -> startActivity(new Intent(getContext(), PromotionsActivity.class)));
         MaterialButton btnStartDriving = view.findViewById(R.id.btnStartDriving);
         // The start-driving button may be absent from the layout, so it is wired only when found.
         if (btnStartDriving != null) {
