@@ -47,6 +47,8 @@ public abstract class StubTest {
     @Before
     public void setUpStub() {
         context = RuntimeEnvironment.getApplication();
+        // The Application may have set up the client before the settings above were made.
+        ApiClient.init(context);
         synchronized (server.state) {
             server.state.drivers.clear();
             server.state.rides.clear();

@@ -858,8 +858,9 @@ public class MainMapFragment extends Fragment implements
                           String dropAddress,
                           String rideId,
                           String passengerName) {
-        // Older overload without fare or phone. It fills in "0" and an empty phone.
-        drawRoute(origin, pickup, dest, pickupAddress, dropAddress, rideId, passengerName, "0", "");
+        // Used by the ride sheets for a ride already on screen: draws the route without showing
+        // a new request sheet.
+        drawRouteCore(origin, pickup, dest, pickupAddress, dropAddress, rideId, false);
     }
 
     public void drawRoute(LatLng origin,

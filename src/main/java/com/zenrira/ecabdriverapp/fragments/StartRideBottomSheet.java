@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class StartRideBottomSheet extends BottomSheetDialogFragment {
         View view = inflater.inflate(R.layout.bottom_sheet_start_ride, container, false);
         rideId = getArguments() != null ? getArguments().getString(ARG_RIDE_ID) : null;
         setCancelable(false);
-        arrivedAt = System.currentTimeMillis();
+        arrivedAt = SystemClock.elapsedRealtime();
 
         TextView tvPassengerName = view.findViewById(R.id.tvPassengerName);
         tvWaitingTimer = view.findViewById(R.id.tvWaitingTimer);
@@ -91,11 +92,11 @@ public class StartRideBottomSheet extends BottomSheetDialogFragment {
     }
 
     private int waitingMinutes() {
-        return (int) ((System.currentTimeMillis() - arrivedAt) / 60000);
+        return (int) ((SystemClock.elapsedRealtime() - arrivedAt) / 60000);
     }
 
     private void updateWaitingTime() {
-        long seconds = (System.currentTimeMillis() - arrivedAt) / 1000;
+        long seconds = (SystemClock.elapsedRealtime() - arrivedAt) / 1000;
         tvWaitingTimer.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
         double fee = Math.max(0, waitingMinutes() - FREE_WAITING_MINUTES) * waitingFeePerMin;
         tvWaitingFee.setText(String.format("Waiting fee: %.2f ETB", fee));
