@@ -135,9 +135,15 @@ public class CorporateRidesTest extends StubTest {
     }
 
     @Test
-    public void agreeingOpensCompanyRidesAndOnceAgreedTheScreenIsSkipped() {
+    public void fromTheMapAgreeingOpensCompanyRidesAndThenTheAgreementIsSkipped() {
         driver(false);
-        try (ActivityController<CompanyAgreement> c = Robolectric.buildActivity(CompanyAgreement.class).setup()) {
+        Intent fromMap;
+        try (ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup()) {
+            m.get().findViewById(R.id.btnCorporate).performClick();
+            fromMap = nextStarted(m.get());
+        }
+        assertEquals(CompanyAgreement.class.getName(), fromMap.getComponent().getClassName());
+        try (ActivityController<CompanyAgreement> c = Robolectric.buildActivity(CompanyAgreement.class, fromMap).setup()) {
             CompanyAgreement a = c.get();
             waitFor(() -> a.findViewById(android.R.id.content).getVisibility() == View.VISIBLE);
             a.findViewById(R.id.btnAgree).performClick();
