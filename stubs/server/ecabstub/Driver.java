@@ -10,6 +10,9 @@ public class Driver {
     public String token;
     /** not_submitted, pending, approved or rejected. */
     public String approvalState = "not_submitted";
+    public String rejectionReason;
+    public final java.util.Map<String, String> details = new java.util.HashMap<>();
+    public final java.util.Map<String, byte[]> photos = new java.util.HashMap<>();
     public String status = "offline";
     /** Online time of past sessions, and the start of the current one (0 while offline). */
     public long onlineMillis;
