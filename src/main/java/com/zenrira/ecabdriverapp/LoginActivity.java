@@ -11,7 +11,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
-import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 
 import org.json.JSONObject;
 
@@ -77,14 +76,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void onSignedIn(LoginResponse body) {
-        // Written before anything starts, so every screen and the background service read this driver.
+        // Committed before the next screen starts: every screen, and the background service on the
+        // start command MainActivity sends it, read this driver from here.
         getSharedPreferences("auth", MODE_PRIVATE).edit()
                 .putString("token", body.getToken())
                 .putString("driver_id", body.getDriverId())
                 .putString("user", new Gson().toJson(body.getUser()))
                 .commit();
-        // The service reads token and driver_id on each start command.
-        ECABBackgroundService.startBackgroundService(this);
 
         Class<?> next;
         String state = body.getApprovalState();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 
 import ecabstub.Driver;
 
@@ -193,10 +194,13 @@ public class OnboardingTest extends StubTest {
         setText(a, R.id.password, "secret1");
         a.findViewById(R.id.loginButton).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(d.get("token").getAsString(), prefs().getString("token", null));
         assertEquals(d.get("id").getAsString(), prefs().getString("driver_id", null));
         assertEquals("{\"name\":\"Abebe\",\"email\":\"abebe@example.com\"}", prefs().getString("user", null));
+        build(a, MainActivity.class);
+        Intent service = shadowOf((Application) context).getNextStartedService();
+        assertEquals(ECABBackgroundService.class.getName(), service.getComponent().getClassName());
+        assertEquals("START_SERVICE", service.getAction());
     }
 
     @Test
