@@ -131,6 +131,7 @@ public class StubServer {
         Directions.register(this);
         Rides.register(this);
         Companies.register(this);
+        Auth.register(this);
     }
 
     /** A route of the REST API that needs a driver's bearer token. */
