@@ -126,6 +126,7 @@ public class StubServer {
 
     public StubServer() {
         Drivers.register(this);
+        Wallets.register(this);
     }
 
     /** A route of the REST API that needs a driver's bearer token. */
