@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.zenrira.ecabdriverapp.fragments.MainEarningsFragment;
 import com.zenrira.ecabdriverapp.fragments.MainMapFragment;
 import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 
@@ -30,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
         bottomNav.setOnItemSelectedListener(item -> {
             int id = item.getItemId();
             if (id == R.id.nav_home) { showTab(mapFragment); return true; }
+            if (id == R.id.nav_earnings) { showTab(new MainEarningsFragment()); return true; }
             return false;
         });
         if (savedInstanceState == null) {

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.zenrira.ecabdriverapp.fragments.MainMapFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -158,6 +159,8 @@ public class WalletTest extends StubTest {
         a.findViewById(R.id.btnGoOnline).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.nav_home, ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId());
+        assertTrue(((MainActivity) a).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container) instanceof MainMapFragment);
     }
 
     @Test
