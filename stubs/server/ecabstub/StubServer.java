@@ -132,6 +132,7 @@ public class StubServer {
         Rides.register(this);
         Companies.register(this);
         Auth.register(this);
+        Wallets.register(this);
     }
 
     /** A route of the REST API that needs a driver's bearer token. */
