@@ -267,6 +267,12 @@ public class RideFlowTest extends StubTest {
         });
         assertEquals("cancelled", ride.status);
         assertFalse(drawn.isVisible());
+        locations.simulateLocation(MainMapTest.fix(9.002, 38.702));
+        shadowOf(Looper.getMainLooper()).idle();
+        Field arrow = MainMapFragment.class.getDeclaredField("driverMarker");
+        arrow.setAccessible(true);
+        assertTrue(((com.google.android.gms.maps.model.Marker) arrow.get(
+                a.getSupportFragmentManager().findFragmentById(R.id.fragment_container))).isVisible());
     }
 
     @Test

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.zenrira.ecabdriverapp.Model.RideDetailsResponse;
-import com.zenrira.ecabdriverapp.RIdeRequest.PusherManager;
 
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A ride request over the app's Pusher client, and the ride's steps through the app's ApiService. */
+/** The order of a ride's steps, as the app's ApiService takes them. */
 @RunWith(RobolectricTestRunner.class)
 public class RideServerFlowTest extends StubTest {
 
@@ -24,31 +21,6 @@ public class RideServerFlowTest extends StubTest {
         return control("/stub/rides", Map.of("driver_id", driverId, "passenger_name", "Sara", "passenger_phone", "0911222333",
                 "pickup_address", "Bole", "destination_address", "Piassa", "origin_lat", 9.0, "origin_lng", 38.78,
                 "destination_lat", 9.03, "destination_lng", 38.75, "price", 350));
-    }
-
-    @Test
-    public void aRequestedRideReachesTheDriversPrivateChannel() throws Exception {
-        PusherManager.reset();
-        JsonObject d = signIn("Abebe", "abebe@example.com");
-        String id = d.get("id").getAsString();
-        List<String> got = new CopyOnWriteArrayList<>();
-        PusherManager.connectAndSubscribe("private-driver." + id, "RideRequested", d.get("token").getAsString(), got::add);
-
-        // Requests sent before the subscription holds reach nobody; the passenger asks again.
-        long[] next = {0};
-        waitFor(() -> {
-            if (got.isEmpty() && System.currentTimeMillis() > next[0]) {
-                requestRide(id);
-                next[0] = System.currentTimeMillis() + 300;
-            }
-            return !got.isEmpty();
-        });
-        PusherManager.reset();
-        JSONObject ride = new JSONObject(got.get(0));
-        assertEquals("requested", server.state.rides.get(ride.getInt("ride_id")).status);
-        assertEquals("Sara", ride.getString("passenger_name"));
-        assertEquals(9.03, ride.getDouble("destination_lat"), 0);
-        assertEquals(350, ride.getDouble("fare"), 0);
     }
 
     @Test

@@ -2406,8 +2406,11 @@ public class MainMapFragment extends Fragment implements
                     // Clear map routes
                     if (mMap != null) {
                         // Removes every polyline and marker on the map, including the route legs,
-                        // pickup and drop-off pins, and the heatmap.
+                        // pickup and drop-off pins, the heatmap and the driver's arrow, which the
+                        // next fix draws again.
                         mMap.clear();
+                        driverMarker = null;
+                        routePolyline = null;
                     }
 
                     // Reset active ride state
