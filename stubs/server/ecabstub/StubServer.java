@@ -131,6 +131,8 @@ public class StubServer {
         Directions.register(this);
         Rides.register(this);
         Companies.register(this);
+        Auth.register(this);
+        Wallets.register(this);
         Trips.register(this);
     }
 

@@ -858,8 +858,9 @@ public class MainMapFragment extends Fragment implements
                           String dropAddress,
                           String rideId,
                           String passengerName) {
-        // Older overload without fare or phone. It fills in "0" and an empty phone.
-        drawRoute(origin, pickup, dest, pickupAddress, dropAddress, rideId, passengerName, "0", "");
+        // Used by the ride sheets for a ride already on screen: draws the route without showing
+        // a new request sheet.
+        drawRouteCore(origin, pickup, dest, pickupAddress, dropAddress, rideId, false);
     }
 
     public void drawRoute(LatLng origin,
@@ -2405,8 +2406,11 @@ public class MainMapFragment extends Fragment implements
                     // Clear map routes
                     if (mMap != null) {
                         // Removes every polyline and marker on the map, including the route legs,
-                        // pickup and drop-off pins, and the heatmap.
+                        // pickup and drop-off pins, the heatmap and the driver's arrow, which the
+                        // next fix draws again.
                         mMap.clear();
+                        driverMarker = null;
+                        routePolyline = null;
                     }
 
                     // Reset active ride state
