@@ -58,7 +58,7 @@ class Drivers {
             r.destinationLng = req.num("destLng", r.originLng);
             r.pickupAddress = req.str("pickupAddress");
             r.destinationAddress = req.str("destinationAddress");
-            r.requestedAt = r.startedAt = java.time.Instant.now().toString();
+            r.requestedAt = r.startedAt = Rides.now();
             Map<String, Object> ride = new LinkedHashMap<>();
             ride.put("id", r.id);
             ride.put("status", r.status);

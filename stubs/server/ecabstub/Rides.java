@@ -216,7 +216,8 @@ class Rides {
         return Math.round(v * 100) / 100.0;
     }
 
-    private static String now() {
-        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+    static String now() {
+        // As the backend writes timestamps: UTC with six fractional digits.
+        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString().replace("Z", ".000000Z");
     }
 }

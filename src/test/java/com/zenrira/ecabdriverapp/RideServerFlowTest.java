@@ -37,7 +37,7 @@ public class RideServerFlowTest extends StubTest {
         assertTrue(api.startRide(ride, bearer).execute().isSuccessful());
         RideDetailsResponse active = api.getActiveRide(bearer).execute().body();
         assertEquals("started", active.getStatus());
-        assertTrue(active.getStartedAt().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+        assertTrue(active.getStartedAt().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.000000Z"));
 
         JSONObject done = new JSONObject(api.endRide(ride, Map.of("payment_method", "cash", "actual_distance", 4.2,
                 "actual_duration", 12, "fare", 1000.0, "waiting_minutes", 3), bearer).execute().body().string());
