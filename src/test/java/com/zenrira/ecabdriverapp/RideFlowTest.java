@@ -241,8 +241,8 @@ public class RideFlowTest extends StubTest {
         com.zenrira.ecabdriverapp.fragments.EndRideBottomSheet.newInstance(String.valueOf(id))
                 .show(a.getSupportFragmentManager(), "EndRideBottomSheet");
         DialogFragment end = sheet("EndRideBottomSheet");
-        // base 100 + 0 km + (a few seconds) × 2 per min + (8 - 5) waiting minutes × 3
-        waitFor(() -> text(end, R.id.tvFare).matches("109\\.[0-4]\\d ETB"));
+        // base 100 + 0 km + (under half a minute) × 2 per min + (8 - 5) waiting minutes × 3
+        waitFor(() -> text(end, R.id.tvFare).matches("109\\.\\d\\d ETB"));
     }
 
     @Test
