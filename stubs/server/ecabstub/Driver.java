@@ -13,6 +13,8 @@ public class Driver {
     public String rejectionReason;
     public final java.util.Map<String, String> details = new java.util.HashMap<>();
     public final java.util.Map<String, byte[]> photos = new java.util.HashMap<>();
+    /** Uploaded documents' review status by document_type: pending, approved or rejected. */
+    public final java.util.Map<String, String> documents = new java.util.LinkedHashMap<>();
     public String status = "offline";
     /** Online time of past sessions, and the start of the current one (0 while offline). */
     public long onlineMillis;
