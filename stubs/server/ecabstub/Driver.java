@@ -20,6 +20,12 @@ public class Driver {
     public double latitude;
     public double longitude;
     public int locationUpdates;
+    /** The profile: two-factor sign-in, data downloads asked for, passengers' ratings of the driver. */
+    public boolean twoFactor;
+    public int dataDownloads;
+    public final java.util.List<Integer> ratings = new java.util.ArrayList<>();
+    /** Uploaded documents: type (driver_license, vehicle_registration, ...) to status (pending, approved, rejected). */
+    public final java.util.Map<String, String> documents = new java.util.LinkedHashMap<>();
 
     public double onlineHours() {
         long now = onlineSince == 0 ? 0 : System.currentTimeMillis() - onlineSince;

@@ -1,25 +1,12 @@
 package ecabstub;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-/** Driver accounts and stats, and the control calls that set up a driver. */
+/** Driver accounts, status and location, and the control calls that set up a driver. */
 class Drivers {
     static void register(StubServer s) {
         State st = s.state;
-
-        s.api("GET", "driver/stats", req -> {
-            Driver d = req.driver;
-            List<Ride> done = st.ridesOf(d, "completed");
-            double earnings = 0;
-            for (Ride r : done) earnings += r.driverEarnings;
-            Map<String, Object> data = new LinkedHashMap<>();
-            data.put("total_trips", done.size());
-            data.put("total_earnings", earnings);
-            data.put("online_hours", (int) d.onlineHours());
-            return StubServer.ok(Map.of("success", true, "data", data));
-        });
 
         s.api("POST", "driver/status", req -> {
             Driver d = req.driver;

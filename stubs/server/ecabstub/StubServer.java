@@ -134,6 +134,7 @@ public class StubServer {
         Auth.register(this);
         Wallets.register(this);
         Trips.register(this);
+        Profiles.register(this);
     }
 
     /** A route of the REST API that needs a driver's bearer token. */
