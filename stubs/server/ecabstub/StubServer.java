@@ -135,6 +135,7 @@ public class StubServer {
         Wallets.register(this);
         Trips.register(this);
         Profiles.register(this);
+        Documents.register(this);
     }
 
     /** A route of the REST API that needs a driver's bearer token. */
