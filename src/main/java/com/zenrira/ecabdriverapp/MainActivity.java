@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenrira.ecabdriverapp.fragments.MainEarningsFragment;
 import com.zenrira.ecabdriverapp.fragments.MainMapFragment;
+import com.zenrira.ecabdriverapp.fragments.MainProfileFragment;
 import com.zenrira.ecabdriverapp.fragments.MainTripsFragment;
 import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 
@@ -46,6 +47,7 @@ public class MainActivity extends AppCompatActivity {
             if (id == R.id.nav_home) { showTab(mapFragment); return true; }
             if (id == R.id.nav_earnings) { showTab(new MainEarningsFragment()); return true; }
             if (id == R.id.nav_trips) { showTab(new MainTripsFragment()); return true; }
+            if (id == R.id.nav_profile) { showTab(new MainProfileFragment()); return true; }
             return false;
         });
         if (savedInstanceState == null) {
