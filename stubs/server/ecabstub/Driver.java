@@ -22,6 +22,10 @@ public class Driver {
     public double latitude;
     public double longitude;
     public int locationUpdates;
+    /** The profile: two-factor sign-in, data downloads asked for, passengers' ratings of the driver. */
+    public boolean twoFactor;
+    public int dataDownloads;
+    public final java.util.List<Integer> ratings = new java.util.ArrayList<>();
 
     public double onlineHours() {
         long now = onlineSince == 0 ? 0 : System.currentTimeMillis() - onlineSince;

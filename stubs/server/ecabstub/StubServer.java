@@ -134,6 +134,7 @@ public class StubServer {
         Auth.register(this);
         Wallets.register(this);
         Trips.register(this);
+        Profiles.register(this);
         Documents.register(this);
     }
 
