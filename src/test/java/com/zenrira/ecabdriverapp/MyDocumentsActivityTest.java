@@ -1,5 +1,7 @@
 package com.zenrira.ecabdriverapp;
 
+import static com.zenrira.ecabdriverapp.ProfileTest.follow;
+import static com.zenrira.ecabdriverapp.ProfileTest.openProfileTab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +21,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** My documents, as the driver uses them from My Account. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDocumentsActivityTest extends StubTest {
 
@@ -33,7 +35,7 @@ public class MyDocumentsActivityTest extends StubTest {
             d.documents.put("vehicle_registration", "pending");
             d.documents.put("insurance", "rejected");
         }
-        MyDocumentsActivity a = Robolectric.buildActivity(MyDocumentsActivity.class).setup().get();
+        MyDocumentsActivity a = open();
         waitFor(() -> text(a, R.id.tvLicenseStatus).equals("✓ Approved"));
         assertEquals("⏳ Pending Review", text(a, R.id.tvRegistrationStatus));
         assertEquals("✗ Rejected", text(a, R.id.tvInsuranceStatus));
@@ -44,13 +46,12 @@ public class MyDocumentsActivityTest extends StubTest {
 
     @Test
     public void aReUploadedDocumentWaitsForReviewAndTheListReloads() {
-        JsonObject signedIn = signIn("Abebe", "abebe@example.com");
-        Driver d = driver(signedIn);
+        Driver d = driver(signIn("Abebe", "abebe@example.com"));
         synchronized (server.state) {
             d.documents.put("driver_license", "pending");
             d.documents.put("insurance", "rejected");
         }
-        MyDocumentsActivity a = Robolectric.buildActivity(MyDocumentsActivity.class).setup().get();
+        MyDocumentsActivity a = open();
         waitFor(() -> text(a, R.id.tvInsuranceStatus).equals("✗ Rejected"));
         // Meanwhile the admin approves the licence: the reload after the upload shows it.
         control("/stub/drivers/" + d.id + "/documents", Map.of("document_type", "driver_license", "status", "approved"));
@@ -63,6 +64,12 @@ public class MyDocumentsActivityTest extends StubTest {
             assertEquals((byte) 0xFF, d.photos.get("insurance")[0]); // a JPEG
             assertEquals((byte) 0xD8, d.photos.get("insurance")[1]);
         }
+    }
+
+    /** My documents, opened from My Account as the driver does. */
+    private static MyDocumentsActivity open() {
+        MyAccounts m = follow(openProfileTab(), R.id.wallet_layout, MyAccounts.class);
+        return follow(m, R.id.documentsCard, MyDocumentsActivity.class);
     }
 
     static Driver driver(JsonObject signedIn) {
