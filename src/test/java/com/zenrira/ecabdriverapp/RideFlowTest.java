@@ -242,7 +242,11 @@ public class RideFlowTest extends StubTest {
                 .show(a.getSupportFragmentManager(), "EndRideBottomSheet");
         DialogFragment end = sheet("EndRideBottomSheet");
         // base 100 + 0 km + (under half a minute) × 2 per min + (8 - 5) waiting minutes × 3
-        waitFor(() -> text(end, R.id.tvFare).matches("109\\.\\d\\d ETB"));
+        // The meter ticks every 3 s; a tick before the ride's prices arrive shows the defaults.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+            return text(end, R.id.tvFare).matches("109\\.\\d\\d ETB");
+        });
     }
 
     @Test
