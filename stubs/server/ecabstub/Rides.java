@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Rides from the passenger's request to the rating: the driver's ride calls, which keep each ride's
  * status in order, and the control calls through which passengers request and cancel rides and
- * payments and admin notices arrive; each sends its Pusher event.
+ * admin notices arrive; each sends its Pusher event.
  */
 class Rides {
     /** Rates a ride gets unless the request names its own, and the platform's share of each fare. */
@@ -132,18 +132,6 @@ class Rides {
             int sent = s.pusher.trigger("private-driver." + r.driverId, "ride.cancelled",
                     Map.of("ride_id", r.id, "status", r.status));
             return StubServer.ok(Map.of("id", r.id, "status", r.status, "delivered", sent));
-        });
-
-        // Control: a passenger's payment reaches a driver (channel payment, as the app binds it).
-        s.open("POST", "/stub/payments", req -> {
-            Map<String, Object> event = new LinkedHashMap<>();
-            event.put("driver_id", (int) req.num("driver_id", 0));
-            event.put("ride_id", req.str("ride_id"));
-            event.put("amount", req.num("amount", 0));
-            event.put("payment_method", req.str("payment_method"));
-            event.put("passenger_name", req.str("passenger_name"));
-            event.values().removeIf(v -> v == null);
-            return StubServer.ok(Map.of("delivered", s.pusher.trigger("payment", "payment.completed", event)));
         });
 
         // Control: the admin posts a notice to all drivers (channel admin).

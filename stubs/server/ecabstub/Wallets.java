@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * Each driver's wallet: its balance and transactions, changed by top-ups (pending until the admin
- * approves them), transfers between drivers and withdrawals; and the control calls of the admin.
+ * approves them), transfers between drivers, withdrawals and passengers' payments; and the control calls
+ * of the admin and the passengers.
  */
 class Wallets {
     /** One row of GET wallet/transactions, named as the app's TransactionResponse reads it. */
@@ -105,6 +106,23 @@ class Wallets {
             w.of(d).balance += amount;
             w.add(d, "credit", amount, "completed", req.str("note"));
             return StubServer.ok(Map.of("balance", w.of(d).balance));
+        });
+
+        // Control: a ride's passenger pays its fare into the driver's wallet (payment.completed on channel payment).
+        s.open("POST", "/stub/payments", req -> {
+            Ride r = s.state.rides.get((int) req.num("ride_id", 0));
+            if (r == null) return StubServer.error(404, "No such ride.");
+            String method = req.str("payment_method") != null ? req.str("payment_method") : "cash";
+            Driver d = s.state.drivers.get(r.driverId);
+            w.of(d).balance += r.price;
+            w.add(d, "payment", r.price, "completed", "Ride #" + r.id + " from " + r.passengerName + " (" + method + ")");
+            Map<String, Object> event = new LinkedHashMap<>();
+            event.put("driver_id", d.id);
+            event.put("ride_id", r.id);
+            event.put("amount", r.price);
+            event.put("payment_method", method);
+            event.put("passenger_name", r.passengerName);
+            return StubServer.ok(Map.of("balance", w.of(d).balance, "delivered", s.pusher.trigger("payment", "payment.completed", event)));
         });
 
         // Control: the admin approves the driver's pending top-ups (credited) and withdrawals (paid out).

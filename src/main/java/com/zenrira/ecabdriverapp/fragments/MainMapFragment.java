@@ -506,7 +506,7 @@ public class MainMapFragment extends Fragment implements
     /**
      * Restore active ride state and show directions
      */
-    private void restoreActiveRide(RideDetailsResponse ride) {
+    public void restoreActiveRide(RideDetailsResponse ride) {
         // Store the SOURCE OF TRUTH from the API
         this.restoredRide = ride;
 

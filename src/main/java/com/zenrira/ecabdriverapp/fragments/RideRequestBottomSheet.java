@@ -328,6 +328,7 @@ public class RideRequestBottomSheet extends BottomSheetDialogFragment {
                     vibrator.vibrate(pattern, 0);
                 }
             }
+            com.zenrira.ecabdriverapp.services.RideRequestNotificationHelper.setAlerts(ringtone, vibrator);
 
         } catch (Exception e) {
             e.printStackTrace();

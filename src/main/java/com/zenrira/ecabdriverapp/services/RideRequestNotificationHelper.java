@@ -19,6 +19,12 @@ public final class RideRequestNotificationHelper {
     private RideRequestNotificationHelper() {
     }
 
+    /** The request sheet's ringing and vibration, for the stop calls below. */
+    public static synchronized void setAlerts(Ringtone playing, Vibrator vibrating) {
+        ringtone = playing;
+        vibrator = vibrating;
+    }
+
     public static synchronized void stopRingtone() {
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();

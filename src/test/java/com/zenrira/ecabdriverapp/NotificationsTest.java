@@ -1,0 +1,262 @@
+package com.zenrira.ecabdriverapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.zenrira.ecabdriverapp.RIdeRequest.PusherManager;
+import com.zenrira.ecabdriverapp.fragments.MainEarningsFragment;
+import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
+import com.zenrira.ecabdriverapp.services.ECABFirebaseMessagingService;
+
+import ecabstub.Driver;
+import ecabstub.Ride;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Push messages, the ride-request notification's actions, the intents that open the app, and the background service's own notices. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest extends StubTest {
+
+    private Driver driver;
+    private android.app.NotificationManager system;
+    private final List<ActivityController<MainActivity>> activities = new ArrayList<>();
+    private ServiceController<ECABBackgroundService> service;
+
+    @Before
+    public void signedIn() {
+        JsonObject d = signIn("Abebe", "abebe@example.com");
+        driver = server.state.drivers.get(d.get("id").getAsInt());
+        system = context.getSystemService(android.app.NotificationManager.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = context.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(MainMapTest.fix(9.0, 38.7));
+    }
+
+    @After
+    public void stop() {
+        for (ActivityController<MainActivity> c : activities) c.pause().stop().destroy();
+        if (service != null) service.destroy();
+        PusherManager.reset();
+    }
+
+    // ---- helpers ----
+
+    private void inForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), 1, null);
+        p.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(context.getSystemService(ActivityManager.class)).setProcesses(List.of(p));
+    }
+
+    /** FCM delivers a data message as Android does. */
+    private void push(Map<String, String> data) {
+        ECABFirebaseMessagingService fcm = Robolectric.setupService(ECABFirebaseMessagingService.class);
+        fcm.onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<Notification> posted() {
+        return shadowOf(system).getAllNotifications();
+    }
+
+    private static String extra(Notification n, String key) {
+        CharSequence s = n.extras.getCharSequence(key);
+        return s == null ? null : s.toString();
+    }
+
+    private static String toastText(int id) {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(id)).getText().toString();
+    }
+
+    private MainActivity open(Intent intent) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activities.add(c);
+        MainMapTest.googleMap(c.get());
+        return c.get();
+    }
+
+    private static Intent main() {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    private void startService(Intent intent) {
+        if (service == null) service = Robolectric.buildService(ECABBackgroundService.class, intent).create();
+        service.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** Hands the service each start the app asked of it since the last call. */
+    private void runStartedServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(ECABBackgroundService.class.getName())) startService(i);
+        }
+    }
+
+    private void online() {
+        startService(new Intent(context, ECABBackgroundService.class).setAction("DRIVER_ONLINE"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Ride ride(String status) {
+        synchronized (server.state) {
+            Ride r = server.state.addRide(driver);
+            r.status = status;
+            r.passengerName = "Sara";
+            r.passengerPhone = "0911222333";
+            r.pickupAddress = "Bole";
+            r.destinationAddress = "Piassa";
+            r.originLat = 9.01;
+            r.originLng = 38.71;
+            r.destinationLat = 9.04;
+            r.destinationLng = 38.75;
+            r.price = 350;
+            return r;
+        }
+    }
+
+    /** A passenger requests until the service has it (a request sent while subscribing reaches nobody). */
+    private Ride requested() {
+        Map<String, Object> body = new HashMap<>(Map.of("driver_id", driver.id, "passenger_name", "Sara",
+                "pickup_address", "Bole", "destination_address", "Piassa", "origin_lat", 9.01, "origin_lng", 38.71,
+                "destination_lat", 9.04, "destination_lng", 38.75));
+        body.put("price", 350);
+        int[] id = {0};
+        long[] next = {0};
+        waitFor(() -> {
+            if (id[0] == 0 && System.currentTimeMillis() > next[0]) {
+                JsonObject r = control("/stub/rides", body);
+                if (r.get("delivered").getAsInt() > 0) id[0] = r.get("id").getAsInt();
+                next[0] = System.currentTimeMillis() + 300;
+            }
+            return id[0] != 0 && rideNotification(String.valueOf(id[0])) != null;
+        });
+        return server.state.rides.get(id[0]);
+    }
+
+    private Notification rideNotification(String rideId) {
+        for (Notification n : posted()) {
+            if (Notification.CATEGORY_TRANSPORT.equals(n.category)
+                    && rideId.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("ride_id"))) return n;
+        }
+        return null;
+    }
+
+    private static void tap(Notification n, String action) throws Exception {
+        for (Notification.Action a : n.actions) {
+            if (a.title.toString().equals(action)) a.actionIntent.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static DialogFragment sheet(MainActivity a, String tag) {
+        waitFor(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null;
+        });
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static String rideOf(DialogFragment sheet) {
+        return sheet.requireArguments().getString("ride_id");
+    }
+
+    // ---- push messages ----
+
+    @Test
+    public void inTheBackgroundEachPushTypePostsItsSystemNotification() {
+        inForeground(false);
+        String[][] cases = {
+                // type, expanded title, expanded text, category
+                {"ride_request", "🚗 New Ride Request",
+                        "🚗 New Ride Request\n\n📍 From: Bole\n🎯 To: Piassa\n\nTap Accept to take this ride or Reject to decline.",
+                        Notification.CATEGORY_TRANSPORT},
+                {"ride_update", "📱 Ride Update", "📱 Ride Update\n\nThe body\n\nTap to view details.", Notification.CATEGORY_STATUS},
+                {"payment", "💰 Payment Update", "💰 Payment Notification\n\nThe body\n\nTap to view payment details.",
+                        Notification.CATEGORY_PROMO},
+                {"admin", "The title", "The body", Notification.CATEGORY_MESSAGE},
+                {"news", "The title", "The body", Notification.CATEGORY_MESSAGE}};
+        for (String[] c : cases) {
+            int toasts = ShadowToast.shownToastCount();
+            system.cancelAll();
+            push(Map.of("type", c[0], "title", "The title", "body", "The body", "ride_id", "7",
+                    "pickup_address", "Bole", "destination_address", "Piassa"));
+            assertEquals(1, posted().size());
+            Notification n = posted().get(0);
+            assertEquals("ecab_driver_channel", n.getChannelId());
+            assertEquals("The title", extra(n, Notification.EXTRA_TITLE));
+            assertEquals("The body", extra(n, Notification.EXTRA_TEXT));
+            assertEquals(c[1], extra(n, Notification.EXTRA_TITLE_BIG));
+            assertEquals(c[2], extra(n, Notification.EXTRA_BIG_TEXT));
+            assertEquals(c[3], n.category);
+            Intent click = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(c[0], click.getStringExtra("notification_type"));
+            assertEquals("7", click.getStringExtra("ride_id"));
+            assertEquals(c[0].equals("ride_request") ? 3 : 0, n.actions == null ? 0 : n.actions.length);
+            // Ride requests and payments also show the in-app notice; the others only in the foreground.
+            boolean notice = c[0].equals("ride_request") || c[0].equals("payment");
+            assertEquals(notice ? toasts + 1 : toasts, ShadowToast.shownToastCount());
+        }
+        assertEquals(android.app.NotificationManager.IMPORTANCE_HIGH,
+                system.getNotificationChannel("ecab_driver_channel").getImportance());
+    }
+
+    @Test
+    public void inTheForegroundOnlyTheInAppNoticeShows() {
+        inForeground(true);
+        for (String type : new String[] {"ride_request", "ride_update", "payment", "admin", "news"}) {
+            push(Map.of("type", type, "title", "T " + type, "body", "B " + type, "ride_id", "7",
+                    "passenger_name", "Sara", "pickup_address", "Bole"));
+            assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+            assertEquals("T " + type, toastText(R.id.notification_title));
+            assertEquals("B " + type, toastText(R.id.notification_message));
+            if (type.equals("ride_request")) {
+                assertEquals("Sara", toastText(R.id.passenger_name));
+                assertEquals("Pickup: Bole", toastText(R.id.pickup_address));
+            }
+        }
+        assertTrue(posted().isEmpty());
+        // A message with no data keeps the defaults.
+        push(Map.of());
+        assertEquals("ECAB Driver", toastText(R.id.notification_title));
+        assertEquals("You have a new notification", toastText(R.id.notification_message));
+    }
+}
