@@ -259,4 +259,81 @@ public class NotificationsTest extends StubTest {
         assertEquals("ECAB Driver", toastText(R.id.notification_title));
         assertEquals("You have a new notification", toastText(R.id.notification_message));
     }
+
+    // ---- the background service ----
+
+    /** Posts to the control API until the stand-in reaches a subscriber (the service subscribes after it starts). */
+    private JsonObject delivered(String path, Map<String, Object> body) {
+        JsonObject[] out = {null};
+        waitFor(() -> {
+            JsonObject r = control(path, body);
+            if (r.get("delivered").getAsInt() > 0) out[0] = r;
+            return out[0] != null;
+        });
+        return out[0];
+    }
+
+    private Notification titled(String title) {
+        waitFor(() -> posted().stream().anyMatch(n -> title.equals(extra(n, Notification.EXTRA_TITLE))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<Notification> found = new ArrayList<>();
+        for (Notification n : posted()) if (title.equals(extra(n, Notification.EXTRA_TITLE))) found.add(n);
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    @Test
+    public void pusherPaymentsAndAdminNoticesAreShownAndKeptForRetry() {
+        startService(new Intent(context, ECABBackgroundService.class).setAction("START_SERVICE"));
+        delivered("/stub/admin-notice", Map.of("title", "Road closed", "message", "Avoid Bole Road"));
+        Notification notice = titled("📢 Road closed");
+        assertEquals("Avoid Bole Road", extra(notice, Notification.EXTRA_TEXT));
+        assertEquals("Road closed", toastText(R.id.notification_title));
+
+        Ride ride = ride("completed");
+        // The payment channel is joined before the admin one.
+        JsonObject paid = control("/stub/payments", Map.of("ride_id", ride.id, "payment_method", "wallet"));
+        assertEquals(1, paid.get("delivered").getAsInt());
+        assertEquals(350, paid.get("balance").getAsDouble(), 0.001);
+        Notification payment = titled("💰 Payment Received!");
+        assertEquals("You received $350.00 from Sara (wallet)", extra(payment, Notification.EXTRA_TEXT));
+        assertEquals("ecab_driver_channel", payment.getChannelId());
+        assertEquals("Payment Received", toastText(R.id.notification_title));
+
+        String pending = context.getSharedPreferences("ecab_notification_prefs", 0).getString("pending_notifications", "");
+        assertTrue(pending.contains("\"type\":\"payment\"") && pending.contains("\"type\":\"admin\""));
+        assertTrue(pending.contains("\"amount\":\"350.0\"") && pending.contains("\"message\":\"Avoid Bole Road\""));
+    }
+
+    @Test
+    public void theServiceKeepsItsForegroundNotificationAndItsHeartbeatSavesTheOnlineState() {
+        startService(new Intent(context, ECABBackgroundService.class).setAction("START_SERVICE"));
+        Notification fg = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("ecab_foreground_service", fg.getChannelId());
+        assertEquals("Driver service is running in background", extra(fg, Notification.EXTRA_TEXT));
+        assertTrue((fg.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(android.app.NotificationManager.IMPORTANCE_LOW,
+                system.getNotificationChannel("ecab_foreground_service").getImportance());
+        assertTrue(ShadowLog.getLogsForTag("BatteryOptimization").size() > 0);
+
+        online();
+        assertEquals("Driver is online - Ready to receive ride requests",
+                extra(shadowOf(system).getNotification(1001), Notification.EXTRA_TEXT));
+        android.content.SharedPreferences prefs = context.getSharedPreferences("ecab_notification_prefs", 0);
+        assertTrue(prefs.getBoolean("service_state", false));
+        // The heartbeat saves the state again every 30 s and checks the battery optimisation.
+        prefs.edit().putBoolean("service_state", false).commit();
+        int checks = ShadowLog.getLogsForTag("BatteryOptimization").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(prefs.getBoolean("service_state", false));
+        assertTrue(ShadowLog.getLogsForTag("BatteryOptimization").size() > checks);
+
+        // A restarted service comes back online from the saved state.
+        service.destroy();
+        service = null;
+        startService(new Intent(context, ECABBackgroundService.class).setAction("START_SERVICE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Driver is online - Ready to receive ride requests",
+                extra(shadowOf(system).getNotification(1001), Notification.EXTRA_TEXT));
+    }
 }

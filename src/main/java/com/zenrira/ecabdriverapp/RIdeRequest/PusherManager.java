@@ -155,14 +155,15 @@ public class PusherManager {
         boundListeners.clear();
 
         // Re-subscribe using stored listener lists
-        for (Map.Entry<String, List<PusherRideListener>> entry : listenersMap.entrySet()) {
+        // Snapshots too: the main thread may bind while this runs on the Pusher thread.
+        for (Map.Entry<String, List<PusherRideListener>> entry : new ArrayList<>(listenersMap.entrySet())) {
             // Limit 2 splits only at the first colon, so "private-a:b:c" gives channel "private-a"
             // and event "b:c"; a channel name containing a colon would be split wrongly.
             String[] parts = entry.getKey().split(":", 2);
             if (parts.length == 2) {
                 String channelName = parts[0];
                 String eventName = parts[1];
-                List<PusherRideListener> appListeners = entry.getValue();
+                List<PusherRideListener> appListeners = new ArrayList<>(entry.getValue());
                 for (PusherRideListener appListener : appListeners) {
                     // Re-adding an existing listener is a no-op in bind, so this only restores
                     // subscription and binding.

@@ -90,6 +90,8 @@ public class ECABBackgroundService extends Service {
     private Location lastRideLocation = null;
     private static final int SERVICE_NOTIFICATION_ID = 1002;
     private static String currentEncodedPolyline = null;
+    // Each bind adds a listener, so the channel events are bound once per service.
+    private boolean pusherBound = false;
 
     @Override
     public void onCreate() {
@@ -126,9 +128,8 @@ public class ECABBackgroundService extends Service {
         Log.d(TAG, "ECABBackgroundService started with intent: " + intent);
 
         startForegroundService();
-        // This runs on every start command, not only the first: it reconnects and binds the
-        // channel events again each time. Whether repeated binds add duplicate listeners depends
-        // on PusherManager.
+        // This runs on every start command, not only the first: it reconnects; the channel events
+        // are bound once per service.
         initializePusherSubscriptions(); // Ensure connection/status check
 
         if (intent != null) {
@@ -495,6 +496,8 @@ public class ECABBackgroundService extends Service {
         pusherManager.connect();
 
         // Ensure we are subscribed to the correct channels
+        if (pusherBound) return;
+        pusherBound = true;
         Log.d(TAG, "Initializing Pusher subscriptions");
 
         // 1. Private Driver Channel (Critical for RideRequested)
