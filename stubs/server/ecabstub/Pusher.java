@@ -88,6 +88,7 @@ public class Pusher {
 
     private void receive(WebSocket conn, String text) {
         Client client = clients.get(conn);
+        if (client == null) return; // closed meanwhile
         JsonObject m = JsonParser.parseString(text).getAsJsonObject();
         String event = m.has("event") ? m.get("event").getAsString() : "";
         JsonElement d = m.get("data");

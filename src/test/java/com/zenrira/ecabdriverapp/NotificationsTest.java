@@ -237,6 +237,15 @@ public class NotificationsTest extends StubTest {
         }
         assertEquals(android.app.NotificationManager.IMPORTANCE_HIGH,
                 system.getNotificationChannel("ecab_driver_channel").getImportance());
+        // A later request's buttons act on that request.
+        push(Map.of("type", "ride_request", "ride_id", "8"));
+        for (Notification n : posted()) {
+            if (n.actions != null && !"7".equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("ride_id"))) {
+                for (Notification.Action a : n.actions) {
+                    assertEquals("8", shadowOf(a.actionIntent).getSavedIntent().getStringExtra("ride_id"));
+                }
+            }
+        }
     }
 
     @Test
@@ -335,5 +344,137 @@ public class NotificationsTest extends StubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Driver is online - Ready to receive ride requests",
                 extra(shadowOf(system).getNotification(1001), Notification.EXTRA_TEXT));
+    }
+
+    // ---- the ride-request notification's actions ----
+
+    private static final String CLICK = "com.zenrira.ecabdriverapp.ACTION_NOTIFICATION_CLICK";
+
+    private static String text(DialogFragment f, int id) {
+        return ((TextView) f.requireView().findViewById(id)).getText().toString();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next activity started with this action, once it is. */
+    private Intent opened(String action) {
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = nextActivity()) != null; ) {
+                if (action.equals(i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void acceptOnTheNotificationSilencesTheRequestAcceptsTheRideAndOpensIt() throws Exception {
+        MainActivity a = open(main());
+        ((MaterialSwitch) a.findViewById(R.id.onlineToggle)).setChecked(true);
+        waitFor(() -> "available".equals(driver.status));
+        runStartedServices();
+        Ride ride = requested();
+        DialogFragment request = sheet(a, "RideRequestBottomSheet");
+        Vibrator vibrator = context.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        tap(rideNotification(String.valueOf(ride.id)), "Accept");
+        runStartedServices();
+        waitFor(() -> "accepted".equals(ride.status));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertNull(rideNotification(String.valueOf(ride.id)));
+        Intent opened = opened("show_ride_request");
+        assertEquals(String.valueOf(ride.id), opened.getStringExtra("ride_id"));
+
+        // CLEAR_TOP: the app comes back as a new MainActivity, on the accepted ride.
+        activities.remove(0).pause().stop().destroy();
+        DialogFragment enRoute = sheet(open(opened), "DriverEnRouteBottomSheet");
+        assertEquals("Sara", text(enRoute, R.id.tvPassengerName));
+    }
+
+    @Test
+    public void rejectOnTheNotificationRejectsTheRideAndViewOpensItsRequest() throws Exception {
+        online();
+        Ride first = requested();
+        tap(rideNotification(String.valueOf(first.id)), "Reject");
+        runStartedServices();
+        waitFor(() -> "rejected".equals(first.status));
+        assertNull(rideNotification(String.valueOf(first.id)));
+        assertNull(nextActivity());
+
+        Ride second = requested();
+        tap(rideNotification(String.valueOf(second.id)), "View");
+        Intent view = nextActivity();
+        assertEquals(CLICK, view.getAction());
+        assertEquals(String.valueOf(second.id), view.getStringExtra("ride_id"));
+        DialogFragment request = sheet(open(view), "RideRequestBottomSheet");
+        assertEquals(String.valueOf(second.id), rideOf(request));
+        assertEquals("Pickup: Bole", text(request, R.id.tvPickup));
+    }
+
+    // ---- the intents that open MainActivity ----
+
+    @Test
+    public void aRideRequestNamedByTheIntentShowsItsSheet() {
+        Ride ride = ride("requested");
+        String id = String.valueOf(ride.id);
+        String data = "{\"ride_id\":\"" + id + "\",\"pickup_lat\":\"9.01\",\"pickup_lng\":\"38.71\","
+                + "\"destination_lat\":\"9.04\",\"destination_lng\":\"38.75\",\"passenger_name\":\"Sara\","
+                + "\"pickup_address\":\"Bole\",\"destination_address\":\"Piassa\",\"fare\":\"350\"}";
+        Intent[] intents = {
+                // a push message's tap, with its data; the in-app notice's tap; a tap with the ride id alone
+                main().setAction(CLICK).putExtra("notification_type", "ride_request").putExtra("ride_id", id)
+                        .putExtra("ride_data_json", data),
+                main().putExtra("action", "show_ride_request").putExtra("ride_data", data),
+                main().putExtra("notification_type", "ride_request").putExtra("ride_id", id)};
+        for (Intent intent : intents) {
+            MainActivity a = open(intent);
+            DialogFragment request = sheet(a, "RideRequestBottomSheet");
+            assertEquals(id, rideOf(request));
+            assertEquals("Sara", text(request, R.id.tvPassengerName));
+            activities.remove(0).pause().stop().destroy();
+        }
+
+        // The app already open: the intent arrives in onNewIntent.
+        Ride other = ride("requested");
+        other.passengerName = "Hana";
+        MainActivity a = open(main());
+        activities.get(0).newIntent(main().setAction(CLICK).putExtra("notification_type", "ride_request")
+                .putExtra("ride_id", String.valueOf(other.id)));
+        assertEquals("Hana", text(sheet(a, "RideRequestBottomSheet"), R.id.tvPassengerName));
+    }
+
+    @Test
+    public void aTakenRideNamedByTheIntentShowsItsStepAndAcceptRideAcceptsIt() {
+        MainActivity a = open(main());
+        Ride taken = ride("arrived");
+        activities.get(0).newIntent(main().setAction("show_ride_request").putExtra("ride_id", String.valueOf(taken.id)));
+        assertEquals(String.valueOf(taken.id), rideOf(sheet(a, "StartRideBottomSheet")));
+        activities.remove(0).pause().stop().destroy();
+
+        Ride ride = ride("requested");
+        open(main().putExtra("action", "accept_ride").putExtra("ride_id", String.valueOf(ride.id)));
+        runStartedServices();
+        waitFor(() -> "accepted".equals(ride.status));
+        Intent opened = opened("show_ride_request");
+        assertEquals(String.valueOf(ride.id), opened.getStringExtra("ride_id"));
+    }
+
+    @Test
+    public void aPaymentIntentShowsTheWallet() {
+        activities.add(Robolectric.buildActivity(MainActivity.class, main().putExtra("action", "show_payment_details")
+                .putExtra("payment_data", "{\"amount\":\"350\"}")).setup());
+        MainActivity a = activities.get(0).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.nav_earnings, ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).getSelectedItemId());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainEarningsFragment);
+
+        a.navigateToMapFragment();
+        activities.get(0).newIntent(main().putExtra("notification_type", "payment").putExtra("ride_id", "7"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainEarningsFragment);
     }
 }

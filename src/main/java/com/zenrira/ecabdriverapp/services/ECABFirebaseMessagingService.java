@@ -249,13 +249,11 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             Intent acceptActionIntent = new Intent(this, NotificationActionReceiver.class);
             acceptActionIntent.setAction("ACCEPT_RIDE");
             acceptActionIntent.putExtra("ride_id", rideId);
-            // The request codes are fixed at 1, 2 and 3. Every ride-request notification therefore
-            // maps to the same three broadcast PendingIntents. FLAG_ONE_SHOT without
-            // FLAG_UPDATE_CURRENT keeps any still-pending one, so its older ride_id extra is
-            // reused.
+            // The request code is the ride's, so each ride's notification gets its own three
+            // broadcast PendingIntents (told apart by their actions).
             acceptIntent = PendingIntent.getBroadcast(
                     this,
-                    1,
+                    rideId.hashCode(),
                     acceptActionIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
@@ -266,7 +264,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             rejectActionIntent.putExtra("ride_id", rideId);
             rejectIntent = PendingIntent.getBroadcast(
                     this,
-                    2,
+                    rideId.hashCode(),
                     rejectActionIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
@@ -277,7 +275,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             viewActionIntent.putExtra("ride_id", rideId);
             viewIntent = PendingIntent.getBroadcast(
                     this,
-                    3,
+                    rideId.hashCode(),
                     viewActionIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
@@ -527,7 +525,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             acceptActionIntent.putExtra("ride_id", rideId);
             acceptIntent = PendingIntent.getBroadcast(
                     context,
-                    1,
+                    rideId.hashCode(),
                     acceptActionIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
@@ -538,7 +536,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             rejectActionIntent.putExtra("ride_id", rideId);
             rejectIntent = PendingIntent.getBroadcast(
                     context,
-                    2,
+                    rideId.hashCode(),
                     rejectActionIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );
@@ -549,7 +547,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             viewActionIntent.putExtra("ride_id", rideId);
             viewIntent = PendingIntent.getBroadcast(
                     context,
-                    3,
+                    rideId.hashCode(),
                     viewActionIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
             );

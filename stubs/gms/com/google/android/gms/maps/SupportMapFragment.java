@@ -53,13 +53,15 @@ public class SupportMapFragment extends Fragment {
         waiting.clear();
     }
 
-    /** Calls onMapReady on the main looper once this fragment's view exists. */
+    /** Calls onMapReady on the main looper once this fragment's view exists, and while it does. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) ready(callback);
         else waiting.add(callback);
     }
 
     private void ready(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) callback.onMapReady(map);
+        });
     }
 }
