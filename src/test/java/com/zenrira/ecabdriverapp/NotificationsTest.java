@@ -2,7 +2,6 @@ package com.zenrira.ecabdriverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
