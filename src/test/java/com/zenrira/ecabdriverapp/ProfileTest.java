@@ -10,10 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.Test;
@@ -86,17 +81,7 @@ public class ProfileTest extends StubTest {
 
         for (int i = 0; i < 3; i++) control("/stub/drivers/" + id + "/ratings", Map.of("rating", 5));
         control("/stub/drivers/" + id + "/history", Map.of("price", 100, "driver_earnings", 90));
-        View swipe = a.findViewById(R.id.swipeRefreshLayout);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
-        for (int y = 100; y <= 900; y += 100) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
-        // Robolectric's animation runner doesn't end the spinner's animation, which tells the listener.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        end.invoke(((ViewGroup) swipe).getChildAt(1));
+        pullToRefresh(a.findViewById(R.id.swipeRefreshLayout));
         waitFor(() -> text(a, R.id.tvTotalTrips).equals("3"));
         assertEquals("ETB 1.6K", text(a, R.id.tvTotalEarnings));
         assertEquals("GOLD PARTNER", text(a, R.id.tvPartnerStatus));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenrira.ecabdriverapp.fragments.MainMapFragment;
 
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Map;
 
@@ -114,18 +110,7 @@ public class TripsTest extends StubTest {
             waitFor(() -> text(a, R.id.tvTotalRides).equals("3 trips"));
 
             control("/stub/drivers/" + id + "/history", Map.of("price", 80));
-            View swipe = a.findViewById(R.id.swipeRefreshLayout);
-            long t = SystemClock.uptimeMillis();
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
-            for (int y = 100; y <= 900; y += 100) {
-                swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300, y, 0));
-            }
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300, 900, 0));
-            // Android ends the spinner's animation as it draws, which tells the refresh listener;
-            // Robolectric's animation runner doesn't, so the spinner's (child 1) end is called here.
-            Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            end.invoke(((ViewGroup) swipe).getChildAt(1));
+            pullToRefresh(a.findViewById(R.id.swipeRefreshLayout));
             waitFor(() -> text(a, R.id.tvTotalRides).equals("4 trips"));
         }
     }
