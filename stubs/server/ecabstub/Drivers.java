@@ -68,12 +68,7 @@ class Drivers {
             r.status = req.str("status") == null ? "completed" : req.str("status");
             r.price = req.num("price", 0);
             r.driverEarnings = req.num("driver_earnings", r.price);
-            r.pickupAddress = req.str("pickup_address");
-            r.destinationAddress = req.str("destination_address");
-            r.originLat = req.num("origin_lat", 0);
-            r.originLng = req.num("origin_lng", 0);
-            r.destinationLat = req.num("destination_lat", 0);
-            r.destinationLng = req.num("destination_lng", 0);
+            r.placesFrom(req);
             r.requestedAt = req.str("requested_at");
             r.startedAt = req.str("started_at");
             r.completedAt = req.str("completed_at");

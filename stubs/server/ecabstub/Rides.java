@@ -95,12 +95,7 @@ class Rides {
             Ride r = st.addRide(d);
             r.passengerName = req.str("passenger_name");
             r.passengerPhone = req.str("passenger_phone");
-            r.pickupAddress = req.str("pickup_address");
-            r.destinationAddress = req.str("destination_address");
-            r.originLat = req.num("origin_lat", 0);
-            r.originLng = req.num("origin_lng", 0);
-            r.destinationLat = req.num("destination_lat", 0);
-            r.destinationLng = req.num("destination_lng", 0);
+            r.placesFrom(req);
             r.baseFare = req.num("base_fare", BASE_FARE);
             r.pricePerKm = req.num("price_per_km", PRICE_PER_KM);
             r.pricePerMin = req.num("price_per_min", PRICE_PER_MIN);
@@ -167,15 +162,7 @@ class Rides {
 
     /** The ride as GET ride/{id} and GET ride/active give it (RideDetailsResponse). */
     private static Map<String, Object> details(Ride r, Driver d) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("id", r.id);
-        m.put("status", r.status);
-        m.put("origin_lat", r.originLat);
-        m.put("origin_lng", r.originLng);
-        m.put("destination_lat", r.destinationLat);
-        m.put("destination_lng", r.destinationLng);
-        m.put("pickup_address", r.pickupAddress);
-        m.put("destination_address", r.destinationAddress);
+        Map<String, Object> m = r.places();
         m.put("passenger_name", r.passengerName);
         m.put("passenger_phone", r.passengerPhone);
         // Minutes from the driver's last known position to the pickup; 0 while it is unknown.

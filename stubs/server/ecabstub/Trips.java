@@ -17,17 +17,9 @@ class Trips {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Ride r : st.ridesOf(req.driver, null)) {
                 if (!r.status.equals("completed") && !r.status.equals("cancelled")) continue;
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", r.id);
+                Map<String, Object> m = r.places();
                 m.put("driver_id", r.driverId);
-                m.put("origin_lat", r.originLat);
-                m.put("origin_lng", r.originLng);
-                m.put("destination_lat", r.destinationLat);
-                m.put("destination_lng", r.destinationLng);
-                m.put("pickup_address", r.pickupAddress);
-                m.put("destination_address", r.destinationAddress);
                 m.put("price", r.price);
-                m.put("status", r.status);
                 m.put("requested_at", r.requestedAt);
                 m.put("started_at", r.startedAt);
                 m.put("completed_at", r.completedAt);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
@@ -51,10 +50,7 @@ public class MainMapTest extends StubTest {
     public void setUp() {
         JsonObject d = signIn("Abebe", "abebe@example.com");
         driver = server.state.drivers.get(d.get("id").getAsInt());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locations = shadowOf(context.getSystemService(LocationManager.class));
-        locations.setLocationEnabled(true);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations = locationOn();
     }
 
     static Location fix(double lat, double lng) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
@@ -63,11 +61,7 @@ public class NotificationsTest extends StubTest {
         JsonObject d = signIn("Abebe", "abebe@example.com");
         driver = server.state.drivers.get(d.get("id").getAsInt());
         system = context.getSystemService(android.app.NotificationManager.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = context.getSystemService(LocationManager.class);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(MainMapTest.fix(9.0, 38.7));
+        locationOn().simulateLocation(MainMapTest.fix(9.0, 38.7));
     }
 
     @After

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RatingBar;
@@ -64,10 +62,7 @@ public class RideFlowTest extends StubTest {
     public void goOnline() {
         JsonObject d = signIn("Abebe", "abebe@example.com");
         driver = server.state.drivers.get(d.get("id").getAsInt());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locations = shadowOf(context.getSystemService(LocationManager.class));
-        locations.setLocationEnabled(true);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations = locationOn();
         locations.simulateLocation(MainMapTest.fix(9.0, 38.7));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
