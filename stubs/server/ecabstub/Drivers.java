@@ -46,6 +46,10 @@ class Drivers {
             r.pickupAddress = req.str("pickupAddress");
             r.destinationAddress = req.str("destinationAddress");
             r.requestedAt = r.startedAt = Rides.now();
+            r.baseFare = Rides.BASE_FARE;
+            r.pricePerKm = Rides.PRICE_PER_KM;
+            r.pricePerMin = Rides.PRICE_PER_MIN;
+            r.waitingFeePerMin = Rides.WAITING_FEE_PER_MIN;
             Map<String, Object> ride = new LinkedHashMap<>();
             ride.put("id", r.id);
             ride.put("status", r.status);

@@ -3,6 +3,7 @@ package ecabstub;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,8 @@ class Trips {
                 m.put("created_at", r.requestedAt);
                 out.add(0, m);
             }
+            out.sort(Comparator.comparing((Map<String, Object> m) -> (String) m.get("requested_at"),
+                    Comparator.nullsLast(Comparator.reverseOrder())));
             return StubServer.ok(out);
         });
 

@@ -141,6 +141,18 @@ public class RideFlowTest extends StubTest {
         return (Polyline) f.get(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
+    /** Waits for the ride's route to be drawn on the map. */
+    private Polyline drawnRoute() throws Exception {
+        waitFor(() -> {
+            try {
+                return route() != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return route();
+    }
+
     @Test
     public void aRequestDrawsTheRouteAndShowsTheSheetKeptUpToDate() throws Exception {
         DialogFragment request = requestSheet();
@@ -158,16 +170,22 @@ public class RideFlowTest extends StubTest {
     }
 
     @Test
-    public void rejectOrLettingTheCountdownRunOutRejectsTheRide() {
+    public void rejectOrLettingTheCountdownRunOutRejectsTheRide() throws Exception {
         DialogFragment request = requestSheet();
+        Polyline drawn = drawnRoute();
         request.requireView().findViewById(R.id.btnReject).performClick();
         Ride rejected = rideOf(request);
         waitFor(() -> "rejected".equals(rejected.status) && !request.isAdded());
+        assertFalse(drawn.isVisible());
+        assertNull(route());
 
         DialogFragment next = requestSheet();
         Ride timedOut = rideOf(next);
+        Polyline timedOutRoute = drawnRoute();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         waitFor(() -> "rejected".equals(timedOut.status) && !next.isAdded());
+        assertFalse(timedOutRoute.isVisible());
+        assertNull(route());
     }
 
     @Test
@@ -190,7 +208,7 @@ public class RideFlowTest extends StubTest {
     }
 
     @Test
-    public void arriveWaitStartEndPayAndRateThePassenger() {
+    public void arriveWaitStartEndPayAndRateThePassenger() throws Exception {
         DialogFragment request = requestSheet();
         Ride ride = rideOf(request);
         request.requireView().findViewById(R.id.btnAccept).performClick();
@@ -207,6 +225,7 @@ public class RideFlowTest extends StubTest {
         assertEquals("started", ride.status);
         assertEquals(7, context.getSharedPreferences("ride_data_" + ride.id, 0).getInt("waiting_minutes", 0));
         waitFor(() -> text(end, R.id.tv_ride_report_subtext).equals("Complete the ride for Sara"));
+        Polyline drawn = drawnRoute();
 
         slide(end, R.id.slider_report);
         DialogFragment payment = sheet("PaymentSelectionDialog");
@@ -215,6 +234,8 @@ public class RideFlowTest extends StubTest {
         DialogFragment report = sheet("RideReportDialog");
         assertEquals("completed", ride.status);
         assertEquals("wallet", ride.paymentMethod);
+        assertFalse(drawn.isVisible());
+        assertNull(route());
         assertTrue(text(report, R.id.tvDriverEarnings).contains(String.format("%.2f", ride.driverEarnings)));
 
         report.requireView().findViewById(R.id.btnSubmit).performClick();
@@ -247,14 +268,7 @@ public class RideFlowTest extends StubTest {
     @Test
     public void aPassengerCancellationClosesTheRequestAndClearsTheMap() throws Exception {
         DialogFragment request = requestSheet();
-        waitFor(() -> {
-            try {
-                return route() != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        Polyline drawn = route();
+        Polyline drawn = drawnRoute();
         Ride ride = rideOf(request);
         long[] next = {0};
         waitFor(() -> {

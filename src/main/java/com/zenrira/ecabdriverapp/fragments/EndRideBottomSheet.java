@@ -501,6 +501,9 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
                         // them back from the same "ride_earnings" file.
                         storeEarningsInfo(fareAmount, driverEarnings, platformCommission, commissionRate, paymentMethod);
                         notifyServiceStopTracking();
+                        androidx.fragment.app.Fragment map = requireActivity().getSupportFragmentManager()
+                                .findFragmentById(R.id.fragment_container);
+                        if (map instanceof MainMapFragment) ((MainMapFragment) map).endActiveRide();
                         // The view is dismissed before the report opens. Any isAdded() check that
                         // runs after this point would return early.
                         dismiss();

@@ -546,6 +546,9 @@ public class RideRequestBottomSheet extends BottomSheetDialogFragment {
                 if (!isAdded()) return;
                 // The sheet is dismissed whether or not the server confirmed the reject.
                 Toast.makeText(requireContext(), response.isSuccessful() ? "Ride Rejected" : "Reject Failed", Toast.LENGTH_SHORT).show();
+                androidx.fragment.app.Fragment map = requireActivity().getSupportFragmentManager()
+                        .findFragmentById(R.id.fragment_container);
+                if (map instanceof MainMapFragment) ((MainMapFragment) map).endActiveRide();
                 dismiss();
             }
 
