@@ -1011,7 +1011,8 @@ public class MainMapFragment extends Fragment implements
                 if (act == null || !isAdded()) return;
 
                 act.runOnUiThread(() -> {
-                    if (mMap == null) return;
+                    // A ride refused, completed or cancelled while its route was fetched stays off the map.
+                    if (mMap == null || !isRideActive) return;
 
                     // 1. Clear existing polyline if we have one
                     if (routePolyline != null) {
