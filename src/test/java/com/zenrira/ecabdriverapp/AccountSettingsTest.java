@@ -37,6 +37,10 @@ public class AccountSettingsTest extends StubTest {
 
     private PrivacySecurityActivity openPrivacy() {
         signInDriver();
+        return privacyScreen();
+    }
+
+    private PrivacySecurityActivity privacyScreen() {
         MyAccounts m = follow(openProfileTab(), R.id.wallet_layout, MyAccounts.class);
         return follow(m, R.id.privacyCard, PrivacySecurityActivity.class);
     }
@@ -138,15 +142,20 @@ public class AccountSettingsTest extends StubTest {
 
     @Test
     public void twoFactorTurnsOnAndOffAndDataDownloadIsRequested() {
-        PrivacySecurityActivity p = openPrivacy();
-        waitFor(() -> text(p, R.id.tvTwoFactorStatus).equals("Disabled"));
-        p.findViewById(R.id.twoFactorLayout).performClick();
-        waitFor(() -> text(p, R.id.tvTwoFactorStatus).equals("Enabled"));
+        signInDriver();
         synchronized (server.state) {
-            assertTrue(driver.twoFactor);
+            driver.twoFactor = true;
+        }
+        PrivacySecurityActivity p = privacyScreen();
+        // the layout shows "Disabled" before the profile answers: wait for the server's state
+        waitFor(() -> text(p, R.id.tvTwoFactorStatus).equals("Enabled"));
+        p.findViewById(R.id.twoFactorLayout).performClick();
+        waitFor(() -> text(p, R.id.tvTwoFactorStatus).equals("Disabled"));
+        synchronized (server.state) {
+            assertFalse(driver.twoFactor);
         }
         p.findViewById(R.id.twoFactorLayout).performClick();
-        waitFor(() -> text(p, R.id.tvTwoFactorStatus).equals("Disabled"));
+        waitFor(() -> text(p, R.id.tvTwoFactorStatus).equals("Enabled"));
 
         p.findViewById(R.id.downloadDataLayout).performClick();
         waitFor(() -> "Data download requested. You will receive an email shortly.".equals(ShadowToast.getTextOfLatestToast()));
