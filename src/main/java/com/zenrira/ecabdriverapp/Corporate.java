@@ -53,6 +53,8 @@ public class Corporate extends AppCompatActivity {
     private boolean isCorporateModeActive = true;
     private ApiService apiService;
     private String authToken;
+    /** Counts list loads; a reply from an older load than this one adds no rows. */
+    private int requestsLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -235,6 +237,7 @@ public class Corporate extends AppCompatActivity {
      * updateRequestsUI, the list stays empty while the count text keeps its old value.
      */
     private void loadCorporateRequests() {
+        requestsLoad++;
         corporateRequests.clear();
         adapter.notifyDataSetChanged();
 
@@ -257,9 +260,11 @@ public class Corporate extends AppCompatActivity {
      * fails or returns unparseable JSON, so one bad source does not hide the other.
      */
     private void loadEnrolledAndActiveRides() {
+        final int load = requestsLoad;
         apiService.getMyRideGroupAssignments("Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
             public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+                if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         String jsonString = response.body().string();
@@ -282,6 +287,7 @@ public class Corporate extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+                if (load != requestsLoad) return;
                 Log.e("Corporate", "Failed to load enrolled routes (My Routes): " + t.getMessage());
                 loadTodayActiveRides();
             }
@@ -289,9 +295,11 @@ public class Corporate extends AppCompatActivity {
     }
 
     private void loadTodayActiveRides() {
+        final int load = requestsLoad;
         apiService.getCompanyRides("Bearer " + authToken).enqueue(new Callback<CompanyRidesListResponse>() {
             @Override
             public void onResponse(Call<CompanyRidesListResponse> call, Response<CompanyRidesListResponse> response) {
+                if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     List<CompanyRideResponse> rides = response.body().getData().getRides();
                     for (CompanyRideResponse ride : rides) {
@@ -305,6 +313,7 @@ public class Corporate extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<CompanyRidesListResponse> call, Throwable t) {
+                if (load != requestsLoad) return;
                 Log.e("Corporate", "Failed to load active rides: " + t.getMessage());
                 updateRequestsUI();
             }
@@ -312,9 +321,11 @@ public class Corporate extends AppCompatActivity {
     }
 
     private void loadAvailableRequests() {
+        final int load = requestsLoad;
         apiService.getAvailableRideGroups("Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
             public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+                if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         String jsonString = response.body().string();
@@ -336,6 +347,7 @@ public class Corporate extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+                if (load != requestsLoad) return;
                 Log.e("Corporate", "API call failed (Available Routes): " + t.getMessage());
                 updateRequestsUI();
             }

@@ -20,6 +20,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zenrira.ecabdriverapp.utils.ImagePickerHelper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -280,9 +282,17 @@ public class MyDocumentsActivity extends AppCompatActivity {
         showLoading(true);
 
         try {
-            // Compress and prepare the image
-            File documentFile = ImagePickerHelper.compressImage(this, documentUri);
-            RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpeg"), documentFile);
+            // Compress and prepare the image. A PDF, which the picker also allows, is sent as it is.
+            String mimeType = getContentResolver().getType(documentUri);
+            boolean isPdf = "application/pdf".equals(mimeType);
+            File documentFile = isPdf ? new File(getCacheDir(), "document_" + System.currentTimeMillis() + ".pdf")
+                    : ImagePickerHelper.compressImage(this, documentUri);
+            if (isPdf) {
+                try (InputStream in = getContentResolver().openInputStream(documentUri)) {
+                    Files.copy(in, documentFile.toPath());
+                }
+            }
+            RequestBody requestFile = RequestBody.create(MediaType.parse(isPdf ? mimeType : "image/jpeg"), documentFile);
             // The form field names "document" and the type body must match what
             // apiService.uploadDocument sends to the server.
             MultipartBody.Part body = MultipartBody.Part.createFormData("document", documentFile.getName(), requestFile);

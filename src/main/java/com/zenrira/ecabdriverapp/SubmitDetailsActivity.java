@@ -151,9 +151,15 @@ public class SubmitDetailsActivity extends AppCompatActivity {
         fetchVehicleTypes();
 
         typeSpinner.setOnItemClickListener((parent, view, position, id) -> {
-            // Position indexes fetchedVehicleTypes directly, so the adapter's name list must stay
-            // in the same order as that list; both are rebuilt together on every load.
+            // Position counts within the dropdown's list, which typing may have filtered, so the
+            // tapped name is looked up in fetchedVehicleTypes.
             VehicleType selectedType = fetchedVehicleTypes.get(position);
+            for (VehicleType type : fetchedVehicleTypes) {
+                if (type.getDisplayName().equals(parent.getItemAtPosition(position))) {
+                    selectedType = type;
+                    break;
+                }
+            }
             selectedVehicleTypeId = selectedType.getId();
             // Capacity is filled from the chosen type but stays editable.
             capacityInput.setText(String.valueOf(selectedType.getCapacity()));

@@ -171,35 +171,35 @@ public class VehicleSettingsActivity extends AppCompatActivity {
                             JSONObject driver = jsonResponse.getJSONObject("driver");
 
                             // Load vehicle information
-                            if (driver.has("vehicle_make")) {
+                            if (!driver.isNull("vehicle_make")) {
                                 etVehicleMake.setText(driver.getString("vehicle_make"));
                             }
-                            if (driver.has("vehicle_model")) {
+                            if (!driver.isNull("vehicle_model")) {
                                 etVehicleModel.setText(driver.getString("vehicle_model"));
                             }
-                            if (driver.has("vehicle_year")) {
+                            if (!driver.isNull("vehicle_year")) {
                                 etVehicleYear.setText(String.valueOf(driver.getInt("vehicle_year")));
                             }
-                            if (driver.has("plate_number")) {
+                            if (!driver.isNull("plate_number")) {
                                 etLicensePlate.setText(driver.getString("plate_number"));
                             }
-                            if (driver.has("vehicle_type")) {
+                            if (!driver.isNull("vehicle_type")) {
                                 selectedVehicleType = driver.getString("vehicle_type");
                                 btnVehicleType.setText(selectedVehicleType);
                             }
-                            if (driver.has("capacity")) {
+                            if (!driver.isNull("capacity")) {
                                 selectedMaxPassengers = driver.getInt("capacity");
                                 btnMaxPassengers.setText(String.valueOf(selectedMaxPassengers));
                             }
-                            if (driver.has("has_air_conditioning")) {
+                            if (!driver.isNull("has_air_conditioning")) {
                                 switchAirConditioning.setChecked(driver.getBoolean("has_air_conditioning"));
                             }
-                            if (driver.has("has_child_seat")) {
+                            if (!driver.isNull("has_child_seat")) {
                                 switchChildSeat.setChecked(driver.getBoolean("has_child_seat"));
                             }
 
                             // Load document statuses
-                            if (driver.has("document_statuses")) {
+                            if (!driver.isNull("document_statuses")) {
                                 JSONObject documentStatuses = driver.getJSONObject("document_statuses");
                                 updateStatusUI(tvRegistrationStatus, documentStatuses.optString("vehicle_registration", "not_uploaded"));
                                 updateStatusUI(tvInsuranceStatus, documentStatuses.optString("insurance", "not_uploaded"));
@@ -259,8 +259,7 @@ public class VehicleSettingsActivity extends AppCompatActivity {
         Map<String, Object> vehicleData = new HashMap<>();
         vehicleData.put("vehicle_make", etVehicleMake.getText().toString().trim());
         vehicleData.put("vehicle_model", etVehicleModel.getText().toString().trim());
-        // Runs only after validateInputs has rejected an empty year. Text that is present but not
-        // numeric still throws NumberFormatException here, which nothing in this method catches.
+        // Runs only after validateInputs has rejected an empty or non-numeric year.
         vehicleData.put("vehicle_year", Integer.parseInt(etVehicleYear.getText().toString().trim()));
         vehicleData.put("plate_number", etLicensePlate.getText().toString().trim());
         vehicleData.put("vehicle_type", selectedVehicleType);
@@ -307,6 +306,9 @@ public class VehicleSettingsActivity extends AppCompatActivity {
 
         if (etVehicleYear.getText().toString().trim().isEmpty()) {
             etVehicleYear.setError("Vehicle year is required");
+            isValid = false;
+        } else if (!etVehicleYear.getText().toString().trim().matches("\\d{1,9}")) {
+            etVehicleYear.setError("Enter a valid year");
             isValid = false;
         }
 

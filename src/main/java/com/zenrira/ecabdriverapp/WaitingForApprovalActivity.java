@@ -101,8 +101,9 @@ public class WaitingForApprovalActivity extends AppCompatActivity {
         refreshButton.setOnClickListener(v -> checkApprovalStatus(true));
         supportButton.setOnClickListener(v -> contactSupport());
 
-        // Logout only opens the login screen. The stored "auth" token is not cleared here.
+        // Logout clears the stored "auth" session (token and user) and opens the login screen.
         logoutButton.setOnClickListener(v -> {
+            getSharedPreferences("auth", MODE_PRIVATE).edit().clear().apply();
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         });
@@ -155,6 +156,9 @@ public class WaitingForApprovalActivity extends AppCompatActivity {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // A reply after the screen finished, e.g. a poll overlapping a manual refresh
+                    // that already routed on, is dropped so the next screen is not opened twice.
+                    if (isFinishing()) return;
                     // Only a 2xx response with a body is parsed. Any other code shows the HTTP
                     // status in a toast and leaves the screen as it was.
                     if (response.isSuccessful() && response.body() != null) {
@@ -164,23 +168,23 @@ public class WaitingForApprovalActivity extends AppCompatActivity {
                             String res = response.body().string();
                             JSONObject json = new JSONObject(res);
                             // getString throws if "approval_state" is absent, which ends in the
-                            // RuntimeException below rather than a toast. "driver" is optional and
-                            // becomes null when it is missing or not an object.
+                            // toast below. "driver" is optional and becomes null when it is
+                            // missing or not an object.
                             String state = json.getString("approval_state");
                             JSONObject driver = json.has("driver") ? json.optJSONObject("driver") : null;
                             handleStatusUpdate(state, driver);
-                        } catch (IOException e) {
-                            throw new RuntimeException(e);
-                        } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                        } catch (IOException | JSONException e) {
+                            Log.e("Error", e.toString());
+                            Toast.makeText(WaitingForApprovalActivity.this,
+                                    "Unable to read status", Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(WaitingForApprovalActivity.this,
                                 "Unable to fetch status (" + response.code() + ")",
                                 Toast.LENGTH_LONG).show();
                     }
-                    // Runs after both the success and the error path so the spinner and button are
-                    // reset. It is not reached when parsing throws.
+                    // Runs after the success, the unreadable-reply and the error path so the
+                    // spinner and button are reset.
                     setRefreshing(false);
                 }
 

@@ -238,6 +238,35 @@ public class CorporateRidesTest extends StubTest {
     }
 
     @Test
+    public void aTabLeftWhileItLoadsAddsNoRowsToTheNextTab() throws Exception {
+        driver(true);
+        ride("accepted", 90, LocalDateTime.now().toString(), "Sara");
+        control("/stub/ride-groups", Map.of("company", "Acme", "group_name", "Morning shift",
+                "scheduled_time", "2030-01-07T07:30:00", "pickup_address", "Bole", "destination_address", "Piassa"));
+        int marketplace = api("driver/ride-groups/available").getAsJsonArray("data").size();
+        try (ActivityController<CompanyRides> c = Robolectric.buildActivity(CompanyRides.class)) {
+            switchTabsWhileLoading(open(c), marketplace);
+        }
+        try (ActivityController<Corporate> c = Robolectric.buildActivity(Corporate.class).setup()) {
+            switchTabsWhileLoading(c.get(), marketplace);
+            assertEquals(marketplace + " requests", text(c.get(), R.id.requestsCount));
+        }
+    }
+
+    /** Opens My Routes and goes straight back to the marketplace: only the marketplace is listed. */
+    private static void switchTabsWhileLoading(Activity a, int marketplace) throws InterruptedException {
+        RecyclerView rv = a.findViewById(R.id.corporateRequestsRecyclerView);
+        TabLayout tabs = a.findViewById(R.id.corporateTabLayout);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        waitFor(() -> row(rv, R.id.passengerName, "Morning shift") != null);
+        Thread.sleep(500); // My Routes' replies, were they kept, are in by now
+        waitFor(() -> true);
+        assertNull(row(rv, R.id.passengerName, "Sara"));
+        assertEquals(marketplace, rv.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theHeaderCountsTodaysRidesAndEarnsOnlyTodaysCompletedOnes() {
         driver(true);
         String now = LocalDateTime.now().toString();

@@ -2,11 +2,15 @@ package com.zenrira.ecabdriverapp;
 
 import static com.zenrira.ecabdriverapp.ProfileTest.follow;
 import static com.zenrira.ecabdriverapp.ProfileTest.openProfileTab;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.TextView;
@@ -22,6 +26,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** My documents, as the driver uses them from My Account. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,30 @@ public class MyDocumentsActivityTest extends StubTest {
             assertEquals("pending", d.documents.get("insurance"));
             assertEquals((byte) 0xFF, d.photos.get("insurance")[0]); // a JPEG
             assertEquals((byte) 0xD8, d.photos.get("insurance")[1]);
+        }
+    }
+
+    @Test
+    public void aPickedPdfIsUploadedAsItIs() {
+        Driver d = driver(signIn("Abebe", "abebe@example.com"));
+        MyDocumentsActivity a = open();
+        byte[] pdf = "%PDF-1.4 inspection".getBytes();
+        Uri uri = Uri.parse("content://documents/document/inspection.pdf");
+        ShadowContentResolver.registerProviderInternal("documents", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri u) { return "application/pdf"; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
+        a.findViewById(R.id.btnUploadInspection).performClick();
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> text(a, R.id.tvInspectionStatus).equals("⏳ Pending Review"));
+        synchronized (server.state) {
+            assertArrayEquals(pdf, d.photos.get("inspection"));
         }
     }
 

@@ -20,12 +20,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 
 import ecabstub.Driver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
@@ -102,6 +104,18 @@ public class OnboardingTest extends StubTest {
         TextView badge = w.findViewById(R.id.status_badge);
         waitFor(() -> ((TextView) w.findViewById(R.id.last_checked_text)).length() > 0);
         assertEquals("Pending review", badge.getText().toString());
+    }
+
+    @Test
+    public void aTypeTappedInTheFilteredDropdownIsTheOneSaved() {
+        SubmitDetailsActivity a = registered("Abebe", "abebe@example.com");
+        AutoCompleteTextView type = a.findViewById(R.id.typeSpinnerInput);
+        waitFor(() -> type.getAdapter() != null);
+        type.setText("Mini");
+        waitFor(() -> type.getAdapter().getCount() == 1);
+        chooseType(type, 0);
+        assertEquals("Minibus", type.getText().toString());
+        assertEquals("11", ((EditText) a.findViewById(R.id.capacityInput)).getText().toString());
     }
 
     @Test
@@ -213,6 +227,33 @@ public class OnboardingTest extends StubTest {
         WaitingForApprovalActivity w = signInTo(WaitingForApprovalActivity.class);
         next(w, R.id.logout_button, LoginActivity.class);
         assertTrue(w.isFinishing());
+        assertNull(prefs().getString("token", null));
+    }
+
+    @Test
+    public void waitingScreenShowsAnUnreadableReplyAndCanRefreshAgain() throws Exception {
+        account("pending");
+        WaitingForApprovalActivity w = signInTo(WaitingForApprovalActivity.class);
+        View refresh = w.findViewById(R.id.refresh_button);
+        waitFor(refresh::isEnabled);
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        proxy.start();
+        try {
+            System.setProperty("ecab.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/");
+            ApiClient.init(context);
+            refresh.performClick();
+            assertFalse(refresh.isEnabled());
+            waitFor(refresh::isEnabled);
+            assertEquals("Unable to read status", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("ecab.api.url", server.apiUrl());
+            proxy.stop(0);
+        }
     }
 
     // --- helpers ---

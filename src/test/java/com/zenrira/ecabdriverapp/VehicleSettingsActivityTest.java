@@ -110,6 +110,16 @@ public class VehicleSettingsActivityTest extends StubTest {
         assertFalse(v.isFinishing());
     }
 
+    @Test
+    public void saveRefusesAYearThatIsNoNumber() {
+        VehicleSettingsActivity v = open(new Driver[1]);
+        EditText year = v.findViewById(R.id.etVehicleYear);
+        year.setText("20l5");
+        v.findViewById(R.id.btnSave).performClick();
+        assertEquals("Enter a valid year", String.valueOf(year.getError()));
+        assertFalse(v.isFinishing());
+    }
+
     /** Taps the row with this label in the open single-choice dialog. */
     private static void choose(String label) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -60,6 +60,8 @@ public class CompanyRides extends AppCompatActivity {
 
     private ApiService apiService;
     private String authToken;
+    /** Counts list loads; a reply from an older load than this one adds no rows. */
+    private int requestsLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,6 +164,7 @@ public class CompanyRides extends AppCompatActivity {
         // Offline mode clears the list and zeroes the daily figures without any network call. The
         // reliability score text is left as it was.
         if (!isCorporateModeActive) {
+            requestsLoad++;
             corporateRequests.clear();
             adapter.notifyDataSetChanged();
             updateRequestsUI();
@@ -257,8 +260,14 @@ public class CompanyRides extends AppCompatActivity {
     private void loadCorporateRequests() {
         // The list is emptied before the asynchronous loads begin, so rows from the previous tab
         // are not mixed into the new results.
+        requestsLoad++;
         corporateRequests.clear();
         adapter.notifyDataSetChanged();
+        // Offline mode lists nothing, whichever tab is selected or reselected.
+        if (!isCorporateModeActive) {
+            updateRequestsUI();
+            return;
+        }
 
         // Position 0 is the marketplace pool. Any other position, including -1 when no tab is
         // selected, loads enrolled routes and active rides.
@@ -280,10 +289,12 @@ public class CompanyRides extends AppCompatActivity {
      * to step B so the UI is always refreshed.
      */
     private void loadEnrolledAndActiveRides() {
+        final int load = requestsLoad;
         // Step A: Get Assigned Routes
         apiService.getMyRideGroupAssignments("Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         // string() reads and consumes the body, so it can be read only once per
@@ -308,6 +319,7 @@ public class CompanyRides extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (load != requestsLoad) return;
                 Log.e("Corporate", "Failed to load enrolled routes (My Routes): " + t.getMessage());
                 loadTodayActiveRides();
             }
@@ -315,10 +327,12 @@ public class CompanyRides extends AppCompatActivity {
     }
 
     private void loadTodayActiveRides() {
+        final int load = requestsLoad;
         // Step B: Get Today's Active Rides (Requested/Accepted/In Progress)
         apiService.getCompanyRides("Bearer " + authToken).enqueue(new Callback<CompanyRidesListResponse>() {
             @Override
             public void onResponse(Call<CompanyRidesListResponse> call, Response<CompanyRidesListResponse> response) {
+                if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     List<CompanyRideResponse> rides = response.body().getData().getRides();
                     for (CompanyRideResponse ride : rides) {
@@ -334,6 +348,7 @@ public class CompanyRides extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<CompanyRidesListResponse> call, Throwable t) {
+                if (load != requestsLoad) return;
                 Log.e("Corporate", "Failed to load active rides: " + t.getMessage());
                 updateRequestsUI(); // Update with whatever we have
             }
@@ -341,10 +356,12 @@ public class CompanyRides extends AppCompatActivity {
     }
 
     private void loadAvailableRequests() {
+        final int load = requestsLoad;
         // Load available ride groups
         apiService.getAvailableRideGroups("Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         String jsonStr = response.body().string();
@@ -366,6 +383,7 @@ public class CompanyRides extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (load != requestsLoad) return;
                 Log.e("Corporate", "API call failed (Available Routes): " + t.getMessage());
                 updateRequestsUI();
             }
