@@ -308,7 +308,7 @@ public class VehicleSettingsActivity extends AppCompatActivity {
             etVehicleYear.setError("Vehicle year is required");
             isValid = false;
         } else if (!etVehicleYear.getText().toString().trim().matches("\\d{1,9}")) {
-            etVehicleYear.setError("Enter a valid year");
+            etVehicleYear.setError("Vehicle year must be a number");
             isValid = false;
         }
 

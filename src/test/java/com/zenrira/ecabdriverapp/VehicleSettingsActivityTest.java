@@ -116,7 +116,7 @@ public class VehicleSettingsActivityTest extends StubTest {
         EditText year = v.findViewById(R.id.etVehicleYear);
         year.setText("20l5");
         v.findViewById(R.id.btnSave).performClick();
-        assertEquals("Enter a valid year", String.valueOf(year.getError()));
+        assertEquals("Vehicle year must be a number", String.valueOf(year.getError()));
         assertFalse(v.isFinishing());
     }
 
