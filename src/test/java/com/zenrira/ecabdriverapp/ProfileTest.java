@@ -164,4 +164,19 @@ public class ProfileTest extends StubTest {
         assertEquals("ETB 750.00", text(e, R.id.tvAverageEarnings));
         assertEquals("6h", text(e, R.id.tvOnlineHours));
     }
+
+    @Test
+    public void statsThatArriveAfterLeavingTheProfileAreDropped() {
+        driverWithHistory();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = a.findViewById(R.id.bottom_nav);
+        synchronized (server.state) {
+            nav.setSelectedItemId(R.id.nav_profile);
+            shadowOf(Looper.getMainLooper()).idle();
+            nav.setSelectedItemId(R.id.nav_trips);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WalletTest.awaitReplies();
+        assertEquals(R.id.nav_trips, nav.getSelectedItemId());
+    }
 }

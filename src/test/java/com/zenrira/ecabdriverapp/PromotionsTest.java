@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest extends StubTest {
@@ -96,5 +99,26 @@ public class PromotionsTest extends StubTest {
             assertEquals(View.GONE, empty.getVisibility());
             waitFor(() -> loading.getVisibility() == View.GONE && empty.getVisibility() == View.VISIBLE);
         }
+    }
+
+    @Test
+    public void loadsThatEndAfterTheScreenClosedAreDropped() throws Exception {
+        try (ServerSocket backend = new ServerSocket(0)) {
+            System.setProperty("ecab.api.url", "http://127.0.0.1:" + backend.getLocalPort() + "/api/");
+            ApiClient.init(context);
+            // Both loads (onCreateView's and onResume's) wait unanswered until the screen is gone;
+            // then one gets a server error and, as the port closes, the other fails.
+            Robolectric.buildActivity(PromotionsActivity.class).setup().pause().stop().destroy();
+            try (Socket one = backend.accept()) {
+                one.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+            }
+        }
+        try {
+            WalletTest.awaitReplies();
+        } finally {
+            System.setProperty("ecab.api.url", server.apiUrl());
+            ApiClient.init(context);
+        }
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package com.zenrira.ecabdriverapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,20 @@ public class WalletTest extends StubTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         return rv.getChildAt(i);
+    }
+
+    /** Idles the main looper until the app's requests have all been answered and their replies run. */
+    static void awaitReplies() {
+        try {
+            Object handler = java.lang.reflect.Proxy.getInvocationHandler(ApiClient.getApiService());
+            java.lang.reflect.Field retrofit = handler.getClass().getDeclaredField("this$0");
+            retrofit.setAccessible(true);
+            OkHttpClient client = (OkHttpClient) ((retrofit2.Retrofit) retrofit.get(handler)).callFactory();
+            waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -306,6 +321,56 @@ public class WalletTest extends StubTest {
         waitFor(() -> ShadowToast.showedToast("Session expired. Please login again"));
         a.findViewById(R.id.refreshButton).performClick();
         waitFor(() -> ShadowToast.showedToast("Failed to load balance") && ShadowToast.showedToast("Unauthenticated."));
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheTransactionsShown() {
+        JsonObject me = signIn("Abebe", "abebe@example.com");
+        credit(me, 250);
+        openWallet();
+        waitFor(() -> a.findViewById(R.id.transactionsRecyclerView).getVisibility() == View.VISIBLE);
+        synchronized (server.state) {
+            server.state.drivers.get(me.get("id").getAsInt()).token = "expired";
+        }
+        a.findViewById(R.id.refreshButton).performClick();
+        waitFor(() -> ShadowToast.showedToast("Unauthenticated."));
+        assertEquals(View.GONE, a.findViewById(R.id.shimmer_container).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.transactionsRecyclerView).getVisibility());
+    }
+
+    @Test
+    public void aRecipientCheckAnsweredAfterTheNumberWasEditedIsIgnored() {
+        signIn("Abebe", "abebe@example.com");
+        driver("Kebede", "0922000002");
+        context.getSharedPreferences("recent_recipients", 0).edit()
+                .putString("recipients", "[{\"name\":\"Kebede\",\"phone\":\"0922000002\",\"timestamp\":1}]").commit();
+        openWallet();
+        amount(R.id.transferButton, "50").findViewById(R.id.confirmButton).performClick();
+        View d = dialog();
+        synchronized (server.state) {
+            ((ViewGroup) d.findViewById(R.id.recentRecipientsLayout)).getChildAt(0).performClick();
+            ((EditText) d.findViewById(R.id.phoneInput)).setText("092200000");
+        }
+        awaitReplies();
+        assertFalse(d.findViewById(R.id.confirmButton).isEnabled());
+        assertEquals(View.GONE, d.findViewById(R.id.recipientNameText).getVisibility());
+    }
+
+    @Test
+    public void repliesThatArriveAfterLeavingTheWalletAreDropped() {
+        JsonObject me = signIn("Abebe", "abebe@example.com");
+        synchronized (server.state) {
+            server.state.drivers.get(me.get("id").getAsInt()).token = "expired";
+        }
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (server.state) {
+            ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_earnings);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_trips);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        awaitReplies();
+        assertFalse(ShadowToast.showedToast("Failed to load balance"));
     }
 
     /** The phone book: one contact, the number a driver picks. */

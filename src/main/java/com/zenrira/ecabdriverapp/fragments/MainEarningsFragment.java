@@ -240,6 +240,7 @@ public class MainEarningsFragment extends Fragment {
             @Override
             public void onResponse(Call<WalletResponse> call,
                                    Response<WalletResponse> response) {
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 // A non-2xx status or an empty body is treated as a failure, and the balance
                 // already on screen is kept.
@@ -252,6 +253,7 @@ public class MainEarningsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<WalletResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -311,8 +313,13 @@ public class MainEarningsFragment extends Fragment {
                     @Override
                     public void onResponse(Call<List<TransactionResponse>> call,
                                            Response<List<TransactionResponse>> response) {
+                        if (!isAdded()) return;
                         if (shimmerContainer != null) {
                             shimmerContainer.setVisibility(View.GONE);
+                            // The rows already shown, or the empty state, come back; a new list
+                            // below replaces them, and a failed load keeps them.
+                            emptyStateLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                            transactionsRecyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                         }
 
                         // The adapter gets every successful list, including an empty one, so old
@@ -355,8 +362,11 @@ public class MainEarningsFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<List<TransactionResponse>> call, Throwable t) {
+                        if (!isAdded()) return;
                         if (shimmerContainer != null) {
                             shimmerContainer.setVisibility(View.GONE);
+                            emptyStateLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+                            transactionsRecyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
                         }
 
                         if (showErrors) {
@@ -588,6 +598,8 @@ public class MainEarningsFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String phone = s.toString().trim();
+                // The number now in the field: a check answered for another is dropped.
+                confirmButton.setTag(phone);
 
                 if (validationRunnable[0] != null) {
                     // Each edit cancels the check that is waiting, so only the last input in any
@@ -655,8 +667,8 @@ public class MainEarningsFragment extends Fragment {
     }
 
     /**
-     * The outcome is written into the caller's arrays and views. A response that arrives late can
-     * overwrite the state set by a newer keystroke.
+     * The outcome is written into the caller's arrays and views, unless the number was edited
+     * since the check was sent (the confirm button's tag holds the number in the field).
      */
     private void validateRecipient(String phone, TextView nameText, TextView errorText,
                                    MaterialButton confirmButton, String[] validatedName,
@@ -664,6 +676,7 @@ public class MainEarningsFragment extends Fragment {
         walletApi.validateReceiver("Bearer " + token, phone).enqueue(new Callback<RecipientResponse>() {
             @Override
             public void onResponse(Call<RecipientResponse> call, Response<RecipientResponse> response) {
+                if (!isAdded() || !phone.equals(confirmButton.getTag())) return;
                 // Both the displayed name and the stored phone come from the server response.
                 if (response.isSuccessful() && response.body() != null) {
                     RecipientResponse recipient = response.body();
@@ -699,6 +712,7 @@ public class MainEarningsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<RecipientResponse> call, Throwable t) {
+                if (!isAdded() || !phone.equals(confirmButton.getTag())) return;
                 nameText.setVisibility(View.GONE);
                 errorText.setText("✗ Network error: " + t.getMessage());
                 errorText.setTextColor(getResources().getColor(R.color.error_red));
@@ -865,6 +879,7 @@ public class MainEarningsFragment extends Fragment {
             @Override
             public void onResponse(Call<GenericResponse> call,
                                    Response<GenericResponse> response) {
+                if (!isAdded()) return;
 
                 // On success the balance and list are reloaded, because the request may already
                 // have changed them.
@@ -936,6 +951,7 @@ public class MainEarningsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<GenericResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 String errorMessage = "Network error: ";
 
                 if (t instanceof UnknownHostException) {

@@ -277,6 +277,8 @@ public class MainProfileFragment extends Fragment {
             @Override
             public void onResponse(Call<DriverStatsResponse> call,
                                    Response<DriverStatsResponse> response) {
+                // Once the driver has left the profile, the reply has no screen to show it on.
+                if (!isAdded()) return;
 
                 // Every outcome, success or error, clears the skeleton, overlay and swipe spinner;
                 // skipping any of these leaves the screen stuck loading.

@@ -100,6 +100,8 @@ public class MainPromotionsFragment extends Fragment {
         apiService.getPromotions(type).enqueue(new Callback<List<PromotionResponse>>() {
             @Override
             public void onResponse(Call<List<PromotionResponse>> call, Response<List<PromotionResponse>> response) {
+                // A reply for a filter no longer chosen, or after leaving the screen, is dropped.
+                if (!isAdded() || !java.util.Objects.equals(type, currentFilter)) return;
                 hideLoading();
                 
                 if (response.isSuccessful() && response.body() != null) {
@@ -121,6 +123,7 @@ public class MainPromotionsFragment extends Fragment {
             
             @Override
             public void onFailure(Call<List<PromotionResponse>> call, Throwable t) {
+                if (!isAdded() || !java.util.Objects.equals(type, currentFilter)) return;
                 hideLoading();
                 showEmpty();
                 Log.e("PromotionsFragment", "Error loading promotions", t);

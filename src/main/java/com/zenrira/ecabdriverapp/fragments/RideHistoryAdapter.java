@@ -171,10 +171,11 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
     private Date parseDate(String dateStr) {
         if (dateStr == null) return null;
 
-        // Patterns are tried in order; the first shown one needs exactly six fraction digits and a
-        // literal Z, and is read as UTC.
+        // Patterns are tried in order; the first one takes the fraction as milliseconds and a
+        // literal Z, and is read as UTC. Microseconds (six digits) are cut to milliseconds first.
+        dateStr = dateStr.replaceFirst("(\\.\\d{3})\\d+", "$1");
         String[] formats = {
-                "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                 "yyyy-MM-dd'T'HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss"
         };

@@ -82,6 +82,12 @@ public class TripsAndPromotionsRulesTest {
         assertEquals("N/A", bindRide("soon", null, "2025-03-01 10:15:00").tvDuration.getText().toString());
     }
 
+    @Test
+    public void durationReadsMicrosecondsAsAFractionOfASecond() {
+        assertEquals("29 min", bindRide("2025-03-01T08:00:00.000000Z", "2025-03-01T08:00:00.900000Z",
+                "2025-03-01T08:30:00.000000Z").tvDuration.getText().toString());
+    }
+
     private String expiryBadge(String expiry) {
         PromotionResponse p = new PromotionResponse();
         p.title = "Weekend bonus";
