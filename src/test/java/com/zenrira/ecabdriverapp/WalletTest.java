@@ -333,7 +333,7 @@ public class WalletTest extends StubTest {
             server.state.drivers.get(me.get("id").getAsInt()).token = "expired";
         }
         a.findViewById(R.id.refreshButton).performClick();
-        waitFor(() -> ShadowToast.showedToast("Unauthenticated."));
+        waitFor(() -> ShadowToast.showedToast("Failed to load balance") && ShadowToast.showedToast("Unauthenticated."));
         assertEquals(View.GONE, a.findViewById(R.id.shimmer_container).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.transactionsRecyclerView).getVisibility());
     }
