@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -23,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zenrira.ecabdriverapp.RIdeRequest.PusherManager;
 import com.zenrira.ecabdriverapp.fragments.MainEarningsFragment;
+import com.zenrira.ecabdriverapp.services.BatteryOptimizationManager;
 import com.zenrira.ecabdriverapp.services.ECABBackgroundService;
 import com.zenrira.ecabdriverapp.services.ECABFirebaseMessagingService;
 
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -336,6 +339,36 @@ public class NotificationsTest extends StubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Driver is online - Ready to receive ride requests",
                 extra(shadowOf(system).getNotification(1001), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void lightDozeIsSeen() {
+        BatteryOptimizationManager battery = new BatteryOptimizationManager(context);
+        assertFalse(battery.isDeviceInLightDozeMode());
+        shadowOf(context.getSystemService(PowerManager.class)).setIsDeviceLightIdleMode(true);
+        assertTrue(battery.isDeviceInLightDozeMode());
+    }
+
+    @Test
+    public void aPresenceChannelsEventCanBeBound() {
+        PusherManager.getInstance().bind("presence-drivers", "joined", data -> { });
+    }
+
+    @Test
+    public void aChannelBoundAgainAfterADisconnectGetsItsEvents() {
+        PusherManager pusher = PusherManager.getInstance();
+        String[] state = {""};
+        pusher.addConnectionStateListener(s -> state[0] = s);
+        pusher.connect();
+        pusher.bind("admin", "admin.closed", data -> { });
+        waitFor(() -> state[0].equals("CONNECTED"));
+        pusher.disconnect();
+        waitFor(() -> state[0].equals("DISCONNECTED"));
+        List<String> got = new CopyOnWriteArrayList<>();
+        pusher.connect();
+        pusher.bind("admin", "admin.notification", got::add);
+        delivered("/stub/admin-notice", Map.of("title", "Road closed", "message", "Avoid Bole Road"));
+        waitFor(() -> got.size() == 1);
     }
 
     // ---- the ride-request notification's actions ----

@@ -6,10 +6,12 @@ import com.pusher.client.AuthorizationFailureException;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
+import com.pusher.client.channel.PresenceChannelEventListener;
 import com.pusher.client.channel.PrivateChannel;
 import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.channel.PusherEvent;
 import com.pusher.client.channel.SubscriptionEventListener;
+import com.pusher.client.channel.User;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
@@ -19,10 +21,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Process-wide holder for one Pusher connection; its maps are plain HashMaps with no locking, so
- * calls and Pusher callbacks touching them are not synchronized against each other.
+ * Process-wide holder for one Pusher connection; its maps are plain HashMaps, so the methods that
+ * touch them, called from the app and from Pusher callbacks, are synchronized on the instance.
  */
 public class PusherManager {
 
@@ -138,7 +141,7 @@ public class PusherManager {
      * event bindings, from the stored listeners whenever the connection is
      * (re-)established.
      */
-    private void resubscribeAll() {
+    private synchronized void resubscribeAll() {
         Log.d(TAG, "🔄 Resubscribing all channels after reconnect");
         // Snapshot keys to avoid ConcurrentModification
         List<String> channelsToResubscribe = new ArrayList<>(subscribedChannels.keySet());
@@ -155,7 +158,7 @@ public class PusherManager {
         boundListeners.clear();
 
         // Re-subscribe using stored listener lists
-        // Snapshots too: the main thread may bind while this runs on the Pusher thread.
+        // Snapshots too: bind below changes the maps.
         for (Map.Entry<String, List<PusherRideListener>> entry : new ArrayList<>(listenersMap.entrySet())) {
             // Limit 2 splits only at the first colon, so "private-a:b:c" gives channel "private-a"
             // and event "b:c"; a channel name containing a colon would be split wrongly.
@@ -230,7 +233,7 @@ public class PusherManager {
      * Multiple listeners can be registered for the same event — all will receive
      * it independently.
      */
-    public void bind(String channelName, String eventName, PusherRideListener listener) {
+    public synchronized void bind(String channelName, String eventName, PusherRideListener listener) {
         // Subscribing first makes sure the channel exists in subscribedChannels before it is
         // looked up.
         subscribeToChannel(channelName);
@@ -257,10 +260,23 @@ public class PusherManager {
         if (channel != null && !boundListeners.containsKey(eventKey)) {
             SubscriptionEventListener wrappedListener;
 
-            // Private channels need a PrivateChannelEventListener when binding; a plain lambda is
-            // used for public and presence channels.
+            // Private channels need a PrivateChannelEventListener when binding, and presence
+            // channels (a PrivateChannel too) a PresenceChannelEventListener, which serves both; a
+            // plain lambda is used for public channels.
             if (channel instanceof PrivateChannel) {
-                wrappedListener = new PrivateChannelEventListener() {
+                wrappedListener = new PresenceChannelEventListener() {
+                    @Override
+                    public void onUsersInformationReceived(String ch, Set<User> users) {
+                    }
+
+                    @Override
+                    public void userSubscribed(String ch, User user) {
+                    }
+
+                    @Override
+                    public void userUnsubscribed(String ch, User user) {
+                    }
+
                     @Override
                     public void onAuthenticationFailure(String message, Exception e) {
                         Log.e(TAG, "❌ Auth failure for " + channelName + ": " + message);
@@ -279,7 +295,6 @@ public class PusherManager {
                     }
                 };
             } else {
-                // Presence channels are not PrivateChannel in this check and take this branch.
                 wrappedListener = event -> dispatch(eventKey, event);
             }
 
@@ -294,7 +309,7 @@ public class PusherManager {
      * Reads from the list at fire-time so listeners registered after the event
      * was bound still receive events.
      */
-    private void dispatch(String eventKey, PusherEvent event) {
+    private synchronized void dispatch(String eventKey, PusherEvent event) {
         Log.d(TAG, "📩 Event received on " + eventKey + ": " + event.getData());
         // Null after disconnect has cleared the map while an event is still being delivered.
         List<PusherRideListener> listeners = listenersMap.get(eventKey);
@@ -360,7 +375,12 @@ public class PusherManager {
      * Clears app listeners too, so a later connect will not restore earlier bindings; they must be
      * bound again.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
+        // The client keeps its channels across a disconnect; they are dropped here too, else a later
+        // bind's subscribe throws already-subscribed and its event is never bound.
+        for (String channelName : subscribedChannels.keySet()) {
+            pusher.unsubscribe(channelName);
+        }
         pusher.disconnect();
         subscribedChannels.clear();
         boundListeners.clear();

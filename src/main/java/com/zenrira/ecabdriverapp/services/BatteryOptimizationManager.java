@@ -98,7 +98,8 @@ public class BatteryOptimizationManager {
      * Check if light doze mode is active
      */
     public boolean isDeviceInLightDozeMode() {
-        return powerManager.isDeviceIdleMode() && !powerManager.isDeviceIdleMode();
+        // The platform reports light doze only from API 33; earlier versions count as not in it.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && powerManager.isDeviceLightIdleMode();
     }
     
     /**

@@ -519,8 +519,8 @@ public class ECABBackgroundService extends Service {
             pusherManager.bind(channelName, "ride.cancelled", data -> {
                 Log.d(TAG, "\u26a1 ride.cancelled RECEIVED on " + channelName + ": " + data);
                 // Unlike the other events this runs directly in the Pusher callback and not
-                // through serviceHandler. handleRideCancellation also dismisses the notification,
-                // but it is not used here.
+                // through serviceHandler; like handleRideCancellation, which is not used here, it
+                // dismisses the ride request notification.
                 Intent cancelIntent = new Intent("com.zenrira.ecabdriverapp.RIDE_CANCELLED");
                 cancelIntent.setPackage(getPackageName());
                 cancelIntent.putExtra("ride_data", data);
@@ -529,6 +529,7 @@ public class ECABBackgroundService extends Service {
                 // Stop ringtone and vibration
                 RideRequestNotificationHelper.stopRingtone();
                 RideRequestNotificationHelper.stopVibration();
+                RideRequestNotificationHelper.dismissNotification(ECABBackgroundService.this);
             });
         } else {
             Log.w(TAG, "\u274c No driver_id found in prefs, background service skipping driver channel subscription");
