@@ -19,6 +19,9 @@ public class ECABDriverApp extends Application {
         
         // Initialize API client
         ApiClient.init(this);
+
+        // In-app ride and payment notices show in the resumed activity
+        com.zenrira.ecabdriverapp.services.NotificationManager.trackActivities(this);
         
         // Print uncaught exceptions and terminate the process
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {

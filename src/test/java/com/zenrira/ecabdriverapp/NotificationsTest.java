@@ -264,6 +264,20 @@ public class NotificationsTest extends StubTest {
         assertEquals("You have a new notification", toastText(R.id.notification_message));
     }
 
+    @Test
+    public void aTapOnTheInAppRideNoticeOpensTheRequest() {
+        inForeground(true);
+        MainActivity a = open(main());
+        push(Map.of("type", "ride_request", "title", "New ride", "ride_id", "7", "pickup_address", "Bole"));
+        android.view.View notice = a.findViewById(R.id.notification_card);
+        assertEquals("Pickup: Bole", ((TextView) notice.findViewById(R.id.pickup_address)).getText().toString());
+        shadowOf(notice).checkedPerformClick();
+        Intent next;
+        while ((next = nextActivity()) != null && next.getStringExtra("ride_data") == null) { }
+        assertEquals("show_ride_request", next.getStringExtra("action"));
+        assertTrue(next.getStringExtra("ride_data").contains("\"ride_id\":\"7\""));
+    }
+
     // ---- the background service ----
 
     /** Posts to the control API until the stand-in reaches a subscriber (the service subscribes after it starts). */

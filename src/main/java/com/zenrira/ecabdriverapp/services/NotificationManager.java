@@ -1,13 +1,18 @@
 package com.zenrira.ecabdriverapp.services;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,13 +29,34 @@ import org.json.JSONObject;
 
 /**
  * Process-wide holder of in-app notifications; every show method records the notification in an
- * in-memory list and then renders it as a custom-view Toast at the top of the screen.
+ * in-memory list and then renders it at the top of the screen: ride requests and payments in the
+ * resumed activity's window, the others (and those two while no activity is resumed) as a custom-view
+ * Toast.
  */
 public class NotificationManager {
     
     private static NotificationManager instance;
     private Context context;
     private List<InAppNotification> notifications = new ArrayList<>();
+    // The activity the driver sees, whose window takes the taps that a toast's window does not.
+    private static Activity resumed;
+    
+    /**
+     * Called by the Application at start, so ride requests and payments can show in the resumed
+     * activity; a new Application has none resumed yet.
+     */
+    public static void trackActivities(Application app) {
+        resumed = null;
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity activity) { resumed = activity; }
+            @Override public void onActivityPaused(Activity activity) { if (resumed == activity) resumed = null; }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+    }
     
     private NotificationManager(Context context) {
         // Only the application context is kept, so the singleton never holds on to an Activity;
@@ -116,8 +142,8 @@ public class NotificationManager {
                 // Set up action buttons
                 acceptBtn.setOnClickListener(v -> {
                     handleRideRequestAction(notification, "accept");
-                    // Hiding only animates and sets the view GONE; the Toast stays scheduled until
-                    // its own duration ends.
+                    // Hiding only animates and sets the view GONE; the Toast or the view stays
+                    // until its own duration ends.
                     hideNotification(notificationLayout);
                 });
                 
@@ -370,12 +396,25 @@ public class NotificationManager {
     }
     
     /**
-     * The view may already have been inflated and wired on another thread; only the Toast creation
-     * and showing are moved to the main looper.
+     * The view may already have been inflated and wired on another thread; only the showing is
+     * moved to the main looper.
      */
     private void showNotificationWithAnimation(View notificationLayout) {
         // Use Handler to ensure UI operations run on main thread
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            // A toast's window takes no touches, so the buttons and body only work on top of the
+            // resumed activity's content; there it stays as long as a long toast would.
+            Activity activity = resumed;
+            if (activity != null) {
+                ViewGroup content = activity.findViewById(android.R.id.content);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                params.topMargin = 50;
+                content.addView(notificationLayout, params);
+                notificationLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_from_top));
+                notificationLayout.postDelayed(() -> content.removeView(notificationLayout), 3500);
+                return;
+            }
             Toast toast = new Toast(context);
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(notificationLayout);
