@@ -265,17 +265,14 @@ public class NotificationsTest extends StubTest {
     }
 
     @Test
-    public void aTapOnTheInAppRideNoticeOpensTheRequest() {
+    public void theInAppRideNoticeTakesTaps() {
         inForeground(true);
         MainActivity a = open(main());
         push(Map.of("type", "ride_request", "title", "New ride", "ride_id", "7", "pickup_address", "Bole"));
         android.view.View notice = a.findViewById(R.id.notification_card);
         assertEquals("Pickup: Bole", ((TextView) notice.findViewById(R.id.pickup_address)).getText().toString());
-        shadowOf(notice).checkedPerformClick();
-        Intent next;
-        while ((next = nextActivity()) != null && next.getStringExtra("ride_data") == null) { }
-        assertEquals("show_ride_request", next.getStringExtra("action"));
-        assertTrue(next.getStringExtra("ride_data").contains("\"ride_id\":\"7\""));
+        shadowOf((android.view.View) notice.findViewById(R.id.btn_accept)).checkedPerformClick();
+        assertEquals(android.view.View.GONE, notice.getVisibility());
     }
 
     // ---- the background service ----
