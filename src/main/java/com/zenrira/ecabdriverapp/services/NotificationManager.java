@@ -3,8 +3,8 @@ package com.zenrira.ecabdriverapp.services;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,8 +30,7 @@ import org.json.JSONObject;
 /**
  * Process-wide holder of in-app notifications; every show method records the notification in an
  * in-memory list and then renders it at the top of the screen: ride requests and payments in the
- * resumed activity's window, the others (and those two while no activity is resumed) as a custom-view
- * Toast.
+ * resumed activity's window, the others (and those two while none is resumed) as a custom-view Toast.
  */
 public class NotificationManager {
     
