@@ -321,6 +321,8 @@ public class OnboardingTest extends StubTest {
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
         a.findViewById(id).performClick();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        // Robolectric keeps it in the started list too, where next() would take it for the next screen.
+        shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, request.getAction());
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
