@@ -310,6 +310,24 @@ public class CorporateRidesTest extends StubTest {
     }
 
     @Test
+    public void anEmployeeMarkedAboardAsTheSheetClosesIsStillConfirmed() {
+        driver(true);
+        String id = ride("accepted", 200, LocalDateTime.now().toString(), "Sara");
+        Intent intent = new Intent(context, CompanyRideDetail.class).putExtra("RIDE_ID", id);
+        try (ActivityController<CompanyRideDetail> c = Robolectric.buildActivity(CompanyRideDetail.class, intent).setup()) {
+            CompanyRideDetail a = c.get();
+            waitFor(() -> text(a, R.id.tvPassengerCount).equals("0 / 1 aboard"));
+            a.findViewById(R.id.btnPrimaryAction).performClick();
+            waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("CompanyPickupBottomSheet") != null);
+            CompanyPickupBottomSheet sheet = (CompanyPickupBottomSheet) a.getSupportFragmentManager()
+                    .findFragmentByTag("CompanyPickupBottomSheet");
+            rows(sheet.requireView().findViewById(R.id.rvMembers)).get(0).findViewById(R.id.btnAboard).performClick();
+            sheet.dismissNow();
+            waitFor(() -> toast().equals("Sara is aboard"));
+        }
+    }
+
+    @Test
     public void reportsListCompletedRidesWithTheirCountAndTotal() {
         driver(true);
         String now = LocalDateTime.now().toString();

@@ -170,6 +170,9 @@ public class CompanyPickupBottomSheet extends BottomSheetDialogFragment {
     private void markAboard(PickupMember member) {
         String token = sessionManager.fetchAuthToken();
         ApiService apiService = ApiClient.getApiService();
+        // The callback may arrive after the sheet is detached, when getContext() returns null, so
+        // its messages use the application's context.
+        android.content.Context context = requireContext().getApplicationContext();
 
         apiService.markMemberAboard(rideId, member.id, "Bearer " + token).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -178,17 +181,15 @@ public class CompanyPickupBottomSheet extends BottomSheetDialogFragment {
                     member.isAboard = true;
                     adapter.notifyDataSetChanged();
                     updateUI();
-                    // The callback may arrive after the sheet is detached, when getContext()
-                    // returns null.
-                    Toast.makeText(getContext(), member.name + " is aboard", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, member.name + " is aboard", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(getContext(), "Failed to update status", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Failed to update status", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Network error", Toast.LENGTH_SHORT).show();
             }
         });
     }

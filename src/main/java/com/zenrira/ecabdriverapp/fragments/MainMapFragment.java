@@ -795,7 +795,8 @@ public class MainMapFragment extends Fragment implements
                         myLocation = location;
                         LatLng current = new LatLng(location.getLatitude(),
                                 location.getLongitude());
-                        mMap.animateCamera(
+                        // Recenter can be tapped before onMapReady; the fix is kept all the same.
+                        if (mMap != null) mMap.animateCamera(
                                 CameraUpdateFactory.newLatLngZoom(current, 15));
                     }
                 });
