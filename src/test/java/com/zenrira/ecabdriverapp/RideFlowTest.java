@@ -266,6 +266,21 @@ public class RideFlowTest extends StubTest {
     }
 
     @Test
+    public void cancellingThePaymentChoiceLetsTheDriverSlideToEndAgain() {
+        int id = control("/stub/rides", ride()).get("id").getAsInt();
+        server.state.rides.get(id).status = "started";
+        com.zenrira.ecabdriverapp.fragments.EndRideBottomSheet.newInstance(String.valueOf(id))
+                .show(a.getSupportFragmentManager(), "EndRideBottomSheet");
+        SlideToActView slider = sheet("EndRideBottomSheet").requireView().findViewById(R.id.slider_report);
+        slider.completeSlider();
+        DialogFragment payment = sheet("PaymentSelectionDialog");
+        assertTrue(slider.isCompleted());
+        payment.requireView().findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(slider.isCompleted());
+    }
+
+    @Test
     public void aPassengerCancellationClosesTheRequestAndClearsTheMap() throws Exception {
         DialogFragment request = requestSheet();
         Polyline drawn = drawnRoute();

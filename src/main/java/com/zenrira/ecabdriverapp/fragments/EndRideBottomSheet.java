@@ -135,7 +135,7 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
         // Setup Slider
         SlideToActView sliderEndRide = view.findViewById(R.id.slider_report);
         // Sliding opens payment selection first. The ride is completed only after a method is
-        // chosen, and cancelling leaves the ride running.
+        // chosen, and cancelling leaves the ride running with the slider reset.
         sliderEndRide.setOnSlideCompleteListener((SlideToActView.OnSlideCompleteListener) slide -> {
             showPaymentMethodDialog();
         });
@@ -504,8 +504,8 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
                         androidx.fragment.app.Fragment map = requireActivity().getSupportFragmentManager()
                                 .findFragmentById(R.id.fragment_container);
                         if (map instanceof MainMapFragment) ((MainMapFragment) map).endActiveRide();
-                        // The view is dismissed before the report opens. Any isAdded() check that
-                        // runs after this point would return early.
+                        // dismiss() commits later, so the sheet is still added when the report
+                        // opens just after.
                         dismiss();
                         openRideReportBottomSheet();
                     } catch (Exception e) {
@@ -513,14 +513,21 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
                     }
                 } else {
                     Toast.makeText(requireContext(), "Failed to complete ride", Toast.LENGTH_SHORT).show();
+                    resetEndSlider();
                 }
             }
             @Override
             public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
                 if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Network error", Toast.LENGTH_SHORT).show();
+                resetEndSlider();
             }
         });
+    }
+
+    /** The ride can end only through the slider, so it must be ready to slide again. */
+    private void resetEndSlider() {
+        if (getView() != null) ((SlideToActView) getView().findViewById(R.id.slider_report)).resetSlider();
     }
 
     private void showPaymentMethodDialog() {
@@ -528,7 +535,7 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
         PaymentSelectionDialog dialog = PaymentSelectionDialog.newInstance();
         dialog.setPaymentSelectionListener(new PaymentSelectionDialog.PaymentSelectionListener() {
             @Override public void onPaymentMethodSelected(String method) { completeRide(method); }
-            @Override public void onPaymentCancelled() {}
+            @Override public void onPaymentCancelled() { resetEndSlider(); }
         });
         dialog.show(requireActivity().getSupportFragmentManager(), "PaymentSelectionDialog");
     }
