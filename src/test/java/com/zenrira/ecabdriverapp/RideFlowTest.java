@@ -208,6 +208,38 @@ public class RideFlowTest extends StubTest {
     }
 
     @Test
+    public void anAcceptedRideWhoseDetailsFailKeepsItsIdOnTheEnRouteSheet() {
+        DialogFragment request = requestSheet();
+        Ride ride = rideOf(request);
+        request.requireView().findViewById(R.id.btnAccept).performClick();
+        // The accept's answer is handled on the main looper, idled only once its details are refused.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!"accepted".equals(ride.status) && System.currentTimeMillis() < end) Thread.yield();
+        ride.driverId = -1;
+        DialogFragment enRoute = sheet("DriverEnRouteBottomSheet");
+        assertEquals(String.valueOf(ride.id), enRoute.requireArguments().getString("ride_id"));
+    }
+
+    @Test
+    public void aRejectThatCannotBeSentIsToldAndClosesTheRequest() throws Exception {
+        DialogFragment request = requestSheet();
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String api = System.getProperty("ecab.api.url");
+        System.setProperty("ecab.api.url", "http://127.0.0.1:" + closed + "/api/");
+        try {
+            ApiClient.init(context);
+            request.requireView().findViewById(R.id.btnReject).performClick();
+            waitFor(() -> !request.isAdded());
+            assertEquals("Reject Failed", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("ecab.api.url", api);
+        }
+    }
+
+    @Test
     public void arriveWaitStartEndPayAndRateThePassenger() throws Exception {
         DialogFragment request = requestSheet();
         Ride ride = rideOf(request);

@@ -553,7 +553,15 @@ public class RideRequestBottomSheet extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) { }
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // Unsent, the reject is told as failed and the request closes all the same, as above.
+                if (!isAdded()) return;
+                Toast.makeText(requireContext(), "Reject Failed", Toast.LENGTH_SHORT).show();
+                androidx.fragment.app.Fragment map = requireActivity().getSupportFragmentManager()
+                        .findFragmentById(R.id.fragment_container);
+                if (map instanceof MainMapFragment) ((MainMapFragment) map).endActiveRide();
+                dismiss();
+            }
         });
     }
 
@@ -647,15 +655,15 @@ public class RideRequestBottomSheet extends BottomSheetDialogFragment {
      */
     private void showDefaultEnRouteBottomSheet() {
         Log.d("RideRequestBottomSheet", "showDefaultEnRouteBottomSheet called");
-        // These fixed values are used when ride details cannot be loaded. The ride ID "0" and
-        // coordinates 0,0 mean the en-route sheet does not receive the real ride.
+        // These fixed values are used when ride details cannot be loaded. The ride keeps its own
+        // ID; coordinates 0,0 mean the en-route sheet has no pickup to measure against.
         DriverEnRouteBottomSheet enRouteSheet = DriverEnRouteBottomSheet.newInstance(
                 "Mark Arrived",
                 "Passenger",
                 "Pickup Location",
                 "5", // Default ETA
                 "", // No phone
-                "0", // No ride ID available
+                getArguments().getString(ARG_RIDE_ID), // The accepted ride's ID
                 0, // No lat
                 0  // No lng
         );
