@@ -123,6 +123,17 @@ public class MainMapTest extends StubTest {
     }
 
     @Test
+    public void aRecreatedMapOnlineKeepsOneLocationFeed() {
+        locations.simulateLocation(fix(9.03, 38.74));
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.btnRecenter).performClick();
+        shadowOf(c.get().getMainLooper()).idle();
+        ((MaterialSwitch) c.get().findViewById(R.id.onlineToggle)).setChecked(true);
+        c.recreate();
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
     public void recenterMovesTheCameraToTheDriver() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         GoogleMap m = googleMap(a);

@@ -2261,6 +2261,8 @@ public class MainMapFragment extends Fragment implements
         if (locationBroadcastHandler != null) {
             locationBroadcastHandler.removeCallbacksAndMessages(null);
         }
+        // Fixes must stop reaching views that no longer exist; a new view starts them again.
+        stopLocationUpdates();
     }
 
 
