@@ -2,6 +2,7 @@ package com.zenrira.ecabdriverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.gson.JsonObject;
@@ -33,6 +36,7 @@ import ecabstub.Ride;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -186,6 +190,22 @@ public class RideFlowTest extends StubTest {
         waitFor(() -> "rejected".equals(timedOut.status) && !next.isAdded());
         assertFalse(timedOutRoute.isVisible());
         assertNull(route());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRejectedRequestLeavesNeitherItsFirstLegNorItsPinsOnTheMap() throws Exception {
+        DialogFragment request = requestSheet();
+        drawnRoute();
+        request.requireView().findViewById(R.id.btnReject).performClick();
+        waitFor(() -> !request.isAdded());
+        GoogleMap m = MainMapTest.googleMap(a);
+        Field pins = GoogleMap.class.getDeclaredField("markers");
+        Field lines = GoogleMap.class.getDeclaredField("polylines");
+        pins.setAccessible(true);
+        lines.setAccessible(true);
+        for (Marker pin : (List<Marker>) pins.get(m)) assertFalse(List.of("Pickup", "Drop-off").contains(pin.getTitle()));
+        for (Polyline line : (List<Polyline>) lines.get(m)) assertNotEquals(0xFF2196F3, line.getColor());
     }
 
     @Test

@@ -166,6 +166,10 @@ public class MainMapFragment extends Fragment implements
     private float totalDistanceTraveled = 0f;
     private Location previousLocation;
     private Polyline routePolyline;
+    // Drawn with routePolyline: the driver-to-pickup leg and the pickup and drop-off pins
+    private Polyline firstLegPolyline;
+    private Marker pickupMarker;
+    private Marker dropOffMarker;
     private boolean isOnline = false;
     private long lastLocationUpdateTime = 0L;
     private List<Marker> heatmapMarkers = new ArrayList<>();
@@ -1019,12 +1023,13 @@ public class MainMapFragment extends Fragment implements
                     if (routePolyline != null) {
                         routePolyline.remove();
                     }
+                    removeRouteExtras(true);
 
                     // Slightly offset the second leg so it does not overlap the first
                     List<LatLng> offsetDestPoints = offsetPoints(destPoints, 0.00005);
 
                     // Driver to pickup
-                    mMap.addPolyline(new PolylineOptions()
+                    firstLegPolyline = mMap.addPolyline(new PolylineOptions()
                             .addAll(pickupPoints)
                             .color(Color.parseColor("#2196F3")) // Blue
                             .width(20)
@@ -1038,14 +1043,14 @@ public class MainMapFragment extends Fragment implements
                             .zIndex(2));
 
                     // Add markers
-                    mMap.addMarker(new MarkerOptions()
+                    pickupMarker = mMap.addMarker(new MarkerOptions()
                             .position(pickup)
                             .title("Pickup")
                             .snippet(pickupAddress)
                             .icon(BitmapDescriptorFactory.defaultMarker(
                                     BitmapDescriptorFactory.HUE_GREEN)));
 
-                    mMap.addMarker(new MarkerOptions()
+                    dropOffMarker = mMap.addMarker(new MarkerOptions()
                             .position(dest)
                             .title("Drop-off")
                             .snippet(dropAddress)
@@ -2609,6 +2614,7 @@ public class MainMapFragment extends Fragment implements
                     act.runOnUiThread(() -> {
                         // Clear previous polyline
                         if (routePolyline != null) routePolyline.remove();
+                        removeRouteExtras(false);
 
                         // Draw ACTIVE remaining route as a single clean line
                         routePolyline = mMap.addPolyline(new PolylineOptions()
@@ -2686,6 +2692,7 @@ public class MainMapFragment extends Fragment implements
 
                 if (!resp.isSuccessful() || resp.body() == null) {
                     Log.e("Reroute", "Directions API call failed: " + resp.code());
+                    resp.close();
                     return;
                 }
 
@@ -2719,6 +2726,7 @@ public class MainMapFragment extends Fragment implements
                         if (routePolyline != null) {
                             routePolyline.remove();
                         }
+                        removeRouteExtras(false);
 
                         routePolyline = mMap.addPolyline(new PolylineOptions()
                                 .addAll(newPoints)
@@ -2780,8 +2788,20 @@ public class MainMapFragment extends Fragment implements
             routePolyline.remove();
             routePolyline = null;
         }
+        removeRouteExtras(true);
         
         Log.d("MainMapFragment", "Active ride ended and route cleared");
+    }
+
+    /** Removes the first leg, which the one remaining-route line replaces, and with pins the ride's pins. */
+    private void removeRouteExtras(boolean pins) {
+        if (firstLegPolyline != null) firstLegPolyline.remove();
+        firstLegPolyline = null;
+        if (!pins) return;
+        if (pickupMarker != null) pickupMarker.remove();
+        if (dropOffMarker != null) dropOffMarker.remove();
+        pickupMarker = null;
+        dropOffMarker = null;
     }
 
     /**
