@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.gson.JsonObject;
 import com.ncorti.slidetoact.SlideToActView;
@@ -330,6 +331,22 @@ public class RideFlowTest extends StubTest {
         payment.requireView().findViewById(R.id.btnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(slider.isCompleted());
+    }
+
+    @Test
+    public void leavingTheAppAndComingBackKeepsOneStateCallbackOnTheEndSheet() throws Exception {
+        int id = control("/stub/rides", ride()).get("id").getAsInt();
+        server.state.rides.get(id).status = "started";
+        com.zenrira.ecabdriverapp.fragments.EndRideBottomSheet.newInstance(String.valueOf(id))
+                .show(a.getSupportFragmentManager(), "EndRideBottomSheet");
+        DialogFragment end = sheet("EndRideBottomSheet");
+        BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(
+                end.requireDialog().findViewById(com.google.android.material.R.id.design_bottom_sheet));
+        Field callbacks = BottomSheetBehavior.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        int before = ((List<?>) callbacks.get(behavior)).size();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(before, ((List<?>) callbacks.get(behavior)).size());
     }
 
     @Test

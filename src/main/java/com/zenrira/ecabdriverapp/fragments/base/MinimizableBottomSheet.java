@@ -35,6 +35,7 @@ public abstract class MinimizableBottomSheet extends BottomSheetDialogFragment {
 
         dialog.setCanceledOnTouchOutside(allowOutsideClick);
         dialog.setCancelable(isDismissible);
+        setCancelable(isDismissible); // DialogFragment gives the dialog its own flag after this method
 
         // Remove dim background
         if (dialog.getWindow() != null) {
@@ -46,12 +47,13 @@ public abstract class MinimizableBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * The behavior is set up in onStart rather than onCreateDialog because the design_bottom_sheet
-     * container only exists once the dialog has been shown.
+     * container only exists once the dialog has been shown. It is set up once, so a later onStart
+     * adds no second callback and keeps the state the user left.
      */
     @Override
     public void onStart() {
         super.onStart();
-        setupBottomSheetBehavior();
+        if (behavior == null) setupBottomSheetBehavior();
     }
 
     private void setupBottomSheetBehavior() {
