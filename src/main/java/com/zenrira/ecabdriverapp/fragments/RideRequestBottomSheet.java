@@ -296,6 +296,8 @@ public class RideRequestBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void startAlerts() {
+        // A sound still playing from an earlier onStart is stopped before the field takes a new one.
+        stopAlerts();
         try {
             // Play sound
             Uri notification = Uri.parse("android.resource://"
