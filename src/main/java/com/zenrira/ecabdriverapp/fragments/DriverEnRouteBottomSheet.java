@@ -229,7 +229,8 @@ public class DriverEnRouteBottomSheet extends MinimizableBottomSheet {
             // The last known location may be null, for example right after boot. In that case this
             // tick is skipped and the UI keeps its previous values.
             fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
-                if (location != null) {
+                // A fix arriving after onDestroyView would start a countdown that nothing cancels.
+                if (location != null && getView() != null) {
                     currentLocation = location;
                     updateDistanceAndProgress();
                 }

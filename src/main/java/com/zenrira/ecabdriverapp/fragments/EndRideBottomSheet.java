@@ -236,7 +236,8 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
                 // getLastLocation can return null, for example when no fix is cached yet. In that
                 // case the tick does nothing, including no fare update.
                 fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
-                    if (location != null) {
+                    // The fix can arrive after the sheet has closed, when requireActivity() throws.
+                    if (location != null && isAdded()) {
                         // SYNC DISTANCE FROM BACKGROUND SERVICE
                         float bgDistance = ridePrefs.getFloat("distance_traveled", 0f);
                         // The background service keeps tracking while this view is gone. Only a
