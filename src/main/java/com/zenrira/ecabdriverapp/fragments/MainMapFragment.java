@@ -995,10 +995,10 @@ public class MainMapFragment extends Fragment implements
                         .getString("points");
                 List<LatLng> destPoints = PolyUtil.decode(destEncoded);
 
-                // Combine all route points
-                activeRoutePoints = new ArrayList<>();
-                activeRoutePoints.addAll(pickupPoints);
-                activeRoutePoints.addAll(destPoints);
+                // Combine all route points, whole before the main thread's fixes can read them
+                List<LatLng> routePoints = new ArrayList<>(pickupPoints);
+                routePoints.addAll(destPoints);
+                activeRoutePoints = routePoints;
 
                 // Only the leg currently being driven is sent to the background service: pickup
                 // before arrival, drop-off after.
