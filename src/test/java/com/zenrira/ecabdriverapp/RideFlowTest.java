@@ -2,6 +2,7 @@ package com.zenrira.ecabdriverapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.gson.JsonObject;
 import com.ncorti.slidetoact.SlideToActView;
@@ -33,6 +37,7 @@ import ecabstub.Ride;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -189,6 +194,22 @@ public class RideFlowTest extends StubTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aRejectedRequestLeavesNeitherItsFirstLegNorItsPinsOnTheMap() throws Exception {
+        DialogFragment request = requestSheet();
+        drawnRoute();
+        request.requireView().findViewById(R.id.btnReject).performClick();
+        waitFor(() -> !request.isAdded());
+        GoogleMap m = MainMapTest.googleMap(a);
+        Field pins = GoogleMap.class.getDeclaredField("markers");
+        Field lines = GoogleMap.class.getDeclaredField("polylines");
+        pins.setAccessible(true);
+        lines.setAccessible(true);
+        for (Marker pin : (List<Marker>) pins.get(m)) assertFalse(List.of("Pickup", "Drop-off").contains(pin.getTitle()));
+        for (Polyline line : (List<Polyline>) lines.get(m)) assertNotEquals(0xFF2196F3, line.getColor());
+    }
+
+    @Test
     public void acceptShowsTheEnRouteSheetWithSosAndCancel() {
         DialogFragment request = requestSheet();
         Ride ride = rideOf(request);
@@ -205,6 +226,38 @@ public class RideFlowTest extends StubTest {
         enRoute.requireView().findViewById(R.id.btnCancelRide).performClick();
         confirm("Yes, Cancel");
         waitFor(() -> "cancelled".equals(ride.status) && !enRoute.isAdded());
+    }
+
+    @Test
+    public void anAcceptedRideWhoseDetailsFailKeepsItsIdOnTheEnRouteSheet() {
+        DialogFragment request = requestSheet();
+        Ride ride = rideOf(request);
+        request.requireView().findViewById(R.id.btnAccept).performClick();
+        // The accept's answer is handled on the main looper, idled only once its details are refused.
+        long end = System.currentTimeMillis() + 10_000;
+        while (!"accepted".equals(ride.status) && System.currentTimeMillis() < end) Thread.yield();
+        ride.driverId = -1;
+        DialogFragment enRoute = sheet("DriverEnRouteBottomSheet");
+        assertEquals(String.valueOf(ride.id), enRoute.requireArguments().getString("ride_id"));
+    }
+
+    @Test
+    public void aRejectThatCannotBeSentIsToldAndClosesTheRequest() throws Exception {
+        DialogFragment request = requestSheet();
+        int closed;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String api = System.getProperty("ecab.api.url");
+        System.setProperty("ecab.api.url", "http://127.0.0.1:" + closed + "/api/");
+        try {
+            ApiClient.init(context);
+            request.requireView().findViewById(R.id.btnReject).performClick();
+            waitFor(() -> !request.isAdded());
+            assertEquals("Reject Failed", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("ecab.api.url", api);
+        }
     }
 
     @Test
@@ -263,6 +316,37 @@ public class RideFlowTest extends StubTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
             return text(end, R.id.tvFare).matches("109\\.\\d\\d ETB");
         });
+    }
+
+    @Test
+    public void cancellingThePaymentChoiceLetsTheDriverSlideToEndAgain() {
+        int id = control("/stub/rides", ride()).get("id").getAsInt();
+        server.state.rides.get(id).status = "started";
+        com.zenrira.ecabdriverapp.fragments.EndRideBottomSheet.newInstance(String.valueOf(id))
+                .show(a.getSupportFragmentManager(), "EndRideBottomSheet");
+        SlideToActView slider = sheet("EndRideBottomSheet").requireView().findViewById(R.id.slider_report);
+        slider.completeSlider();
+        DialogFragment payment = sheet("PaymentSelectionDialog");
+        assertTrue(slider.isCompleted());
+        payment.requireView().findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(slider.isCompleted());
+    }
+
+    @Test
+    public void leavingTheAppAndComingBackKeepsOneStateCallbackOnTheEndSheet() throws Exception {
+        int id = control("/stub/rides", ride()).get("id").getAsInt();
+        server.state.rides.get(id).status = "started";
+        com.zenrira.ecabdriverapp.fragments.EndRideBottomSheet.newInstance(String.valueOf(id))
+                .show(a.getSupportFragmentManager(), "EndRideBottomSheet");
+        DialogFragment end = sheet("EndRideBottomSheet");
+        BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(
+                end.requireDialog().findViewById(com.google.android.material.R.id.design_bottom_sheet));
+        Field callbacks = BottomSheetBehavior.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        int before = ((List<?>) callbacks.get(behavior)).size();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(before, ((List<?>) callbacks.get(behavior)).size());
     }
 
     @Test
