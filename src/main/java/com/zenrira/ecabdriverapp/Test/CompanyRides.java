@@ -164,10 +164,8 @@ public class CompanyRides extends AppCompatActivity {
         // Offline mode clears the list and zeroes the daily figures without any network call. The
         // reliability score text is left as it was.
         if (!isCorporateModeActive) {
-            requestsLoad++;
-            corporateRequests.clear();
-            adapter.notifyDataSetChanged();
-            updateRequestsUI();
+            // Offline, this only empties the list and drops replies still in flight.
+            loadCorporateRequests();
 
             todayRides.setText("0");
             todayEarnings.setText("ETB 0.00");

@@ -318,8 +318,7 @@ public class MainEarningsFragment extends Fragment {
                             shimmerContainer.setVisibility(View.GONE);
                             // The rows already shown, or the empty state, come back; a new list
                             // below replaces them, and a failed load keeps them.
-                            emptyStateLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-                            transactionsRecyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+                            showListOrEmptyState();
                         }
 
                         // The adapter gets every successful list, including an empty one, so old
@@ -365,8 +364,7 @@ public class MainEarningsFragment extends Fragment {
                         if (!isAdded()) return;
                         if (shimmerContainer != null) {
                             shimmerContainer.setVisibility(View.GONE);
-                            emptyStateLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-                            transactionsRecyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+                            showListOrEmptyState();
                         }
 
                         if (showErrors) {
@@ -376,6 +374,13 @@ public class MainEarningsFragment extends Fragment {
                         Log.e("FetchTransaction", "Network error", t);
                     }
                 });
+    }
+
+    /** Shows the rows the list holds, or the empty state when it holds none. */
+    private void showListOrEmptyState() {
+        boolean empty = adapter.getItemCount() == 0;
+        emptyStateLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
+        transactionsRecyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     // ================= REQUESTS =================
