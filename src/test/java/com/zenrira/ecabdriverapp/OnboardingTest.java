@@ -45,8 +45,6 @@ public class OnboardingTest extends StubTest {
 
     @Before
     public void setUp() {
-        // The first test's Application starts before StubTest sets ecab.api.url.
-        ApiClient.init(context);
         RegisterActivity.user = null;
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -244,14 +242,12 @@ public class OnboardingTest extends StubTest {
         });
         proxy.start();
         try {
-            System.setProperty("ecab.api.url", "http://127.0.0.1:" + proxy.getAddress().getPort() + "/api/");
-            ApiClient.init(context);
+            apiAt(proxy.getAddress().getPort());
             refresh.performClick();
             assertFalse(refresh.isEnabled());
             waitFor(refresh::isEnabled);
             assertEquals("Unable to read status", ShadowToast.getTextOfLatestToast());
         } finally {
-            System.setProperty("ecab.api.url", server.apiUrl());
             proxy.stop(0);
         }
     }

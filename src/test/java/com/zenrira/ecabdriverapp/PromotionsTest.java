@@ -104,8 +104,7 @@ public class PromotionsTest extends StubTest {
     @Test
     public void loadsThatEndAfterTheScreenClosedAreDropped() throws Exception {
         try (ServerSocket backend = new ServerSocket(0)) {
-            System.setProperty("ecab.api.url", "http://127.0.0.1:" + backend.getLocalPort() + "/api/");
-            ApiClient.init(context);
+            apiAt(backend.getLocalPort());
             // Both loads (onCreateView's and onResume's) wait unanswered until the screen is gone;
             // then one gets a server error and, as the port closes, the other fails.
             Robolectric.buildActivity(PromotionsActivity.class).setup().pause().stop().destroy();
@@ -113,12 +112,7 @@ public class PromotionsTest extends StubTest {
                 one.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\n\r\n".getBytes());
             }
         }
-        try {
-            WalletTest.awaitReplies();
-        } finally {
-            System.setProperty("ecab.api.url", server.apiUrl());
-            ApiClient.init(context);
-        }
+        WalletTest.awaitReplies();
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -244,20 +244,10 @@ public class RideFlowTest extends StubTest {
     @Test
     public void aRejectThatCannotBeSentIsToldAndClosesTheRequest() throws Exception {
         DialogFragment request = requestSheet();
-        int closed;
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        String api = System.getProperty("ecab.api.url");
-        System.setProperty("ecab.api.url", "http://127.0.0.1:" + closed + "/api/");
-        try {
-            ApiClient.init(context);
-            request.requireView().findViewById(R.id.btnReject).performClick();
-            waitFor(() -> !request.isAdded());
-            assertEquals("Reject Failed", ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("ecab.api.url", api);
-        }
+        apiAt(closedPort());
+        request.requireView().findViewById(R.id.btnReject).performClick();
+        waitFor(() -> !request.isAdded());
+        assertEquals("Reject Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

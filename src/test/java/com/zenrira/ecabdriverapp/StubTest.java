@@ -55,7 +55,9 @@ public abstract class StubTest {
     @Before
     public void setUpStub() {
         context = RuntimeEnvironment.getApplication();
-        // The Application may have set up the client before the settings above were made.
+        // The Application may have set up the client before the settings above were made, and an
+        // earlier test may have pointed it elsewhere (apiAt).
+        System.setProperty("ecab.api.url", server.apiUrl());
         ApiClient.init(context);
         synchronized (server.state) {
             server.state.drivers.clear();
@@ -66,6 +68,19 @@ public abstract class StubTest {
     @After
     public void tearDownStub() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Points the app's client at a backend on this machine's port, until the next test's setup. */
+    protected void apiAt(int port) {
+        System.setProperty("ecab.api.url", "http://127.0.0.1:" + port + "/api/");
+        ApiClient.init(context);
+    }
+
+    /** A port of this machine where nothing listens. */
+    protected static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** A call to the stand-in's control API, as another party makes it. */

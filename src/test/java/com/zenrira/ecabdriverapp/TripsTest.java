@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenrira.ecabdriverapp.fragments.MainMapFragment;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
@@ -118,12 +117,7 @@ public class TripsTest extends StubTest {
     @Test
     public void aConnectionErrorShowsItsMessageAndRetryLoadsTheTrips() throws Exception {
         signInWithTwoTrips();
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        System.setProperty("ecab.api.url", "http://127.0.0.1:" + closed + "/api/");
-        ApiClient.init(context);
+        apiAt(closedPort());
         try (ActivityController<MainActivity> c = openTrips()) {
             MainActivity a = c.get();
             View error = a.findViewById(R.id.errorContainer);
@@ -136,8 +130,6 @@ public class TripsTest extends StubTest {
             waitFor(() -> text(a, R.id.tvTotalRides).equals("2 trips"));
             assertEquals(View.GONE, error.getVisibility());
             assertEquals(View.VISIBLE, a.findViewById(R.id.recyclerRides).getVisibility());
-        } finally {
-            System.setProperty("ecab.api.url", server.apiUrl());
         }
     }
 

@@ -37,7 +37,6 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 public class WalletTest extends StubTest {
 
     private Activity a;
-
-    /** The first test of a JVM builds the Application before StubTest sets ecab.api.url. */
-    @Before
-    public void pointTheAppAtTheStandIn() {
-        ApiClient.init(context);
-    }
 
     /** The signed-in driver's wallet tab, once its balance has loaded. */
     private Activity openWallet() {
@@ -132,6 +125,14 @@ public class WalletTest extends StubTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         return rv.getChildAt(i);
+    }
+
+    /** Signs Abebe in, with Kebede, another driver, as his one recent recipient. */
+    private void signInWithKebedeAsRecent() {
+        signIn("Abebe", "abebe@example.com");
+        driver("Kebede", "0922000002");
+        context.getSharedPreferences("recent_recipients", 0).edit()
+                .putString("recipients", "[{\"name\":\"Kebede\",\"phone\":\"0922000002\",\"timestamp\":1}]").commit();
     }
 
     /** Idles the main looper until the app's requests have all been answered and their replies run. */
@@ -243,10 +244,7 @@ public class WalletTest extends StubTest {
 
     @Test
     public void transferRecipientFromRecentsOrAPickedContact() {
-        signIn("Abebe", "abebe@example.com");
-        driver("Kebede", "0922000002");
-        context.getSharedPreferences("recent_recipients", 0).edit()
-                .putString("recipients", "[{\"name\":\"Kebede\",\"phone\":\"0922000002\",\"timestamp\":1}]").commit();
+        signInWithKebedeAsRecent();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         openWallet();
 
@@ -340,10 +338,7 @@ public class WalletTest extends StubTest {
 
     @Test
     public void aRecipientCheckAnsweredAfterTheNumberWasEditedIsIgnored() {
-        signIn("Abebe", "abebe@example.com");
-        driver("Kebede", "0922000002");
-        context.getSharedPreferences("recent_recipients", 0).edit()
-                .putString("recipients", "[{\"name\":\"Kebede\",\"phone\":\"0922000002\",\"timestamp\":1}]").commit();
+        signInWithKebedeAsRecent();
         openWallet();
         amount(R.id.transferButton, "50").findViewById(R.id.confirmButton).performClick();
         View d = dialog();
