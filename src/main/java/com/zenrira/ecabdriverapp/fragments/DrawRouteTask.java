@@ -8,36 +8,38 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public final class DrawRouteTask implements Runnable {
     public final MainMapFragment fragment;
-    public final LatLng point1;
-    public final LatLng point2;
-    public final LatLng point3;
-    public final String text1;
-    public final String text2;
-    public final boolean flag;
-    public final String text3;
-    public final String text4;
-    public final String text5;
-    public final String text6;
+    public final LatLng origin;
+    public final LatLng pickup;
+    public final LatLng dest;
+    public final String pickupAddress;
+    public final String dropAddress;
+    public final boolean showRequestSheet;
+    public final String rideId;
+    public final String passengerName;
+    public final String fare;
+    public final String passengerPhone;
 
-    public DrawRouteTask(MainMapFragment fragment, LatLng point1, LatLng point2, LatLng point3, String text1,
-            String text2, boolean flag, String text3, String text4, String text5, String text6) {
+    public DrawRouteTask(MainMapFragment fragment, LatLng origin, LatLng pickup, LatLng dest,
+            String pickupAddress, String dropAddress, boolean showRequestSheet, String rideId, String passengerName,
+            String fare, String passengerPhone) {
         this.fragment = fragment;
-        this.point1 = point1;
-        this.point2 = point2;
-        this.point3 = point3;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.flag = flag;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.text6 = text6;
+        this.origin = origin;
+        this.pickup = pickup;
+        this.dest = dest;
+        this.pickupAddress = pickupAddress;
+        this.dropAddress = dropAddress;
+        this.showRequestSheet = showRequestSheet;
+        this.rideId = rideId;
+        this.passengerName = passengerName;
+        this.fare = fare;
+        this.passengerPhone = passengerPhone;
     }
 
     @Override
     public final void run() {
-        // The constructor takes the ride id (text3) after the flag; drawRouteCore takes it before.
-        this.fragment.drawRouteCore(this.point1, this.point2,
-                this.point3, this.text1, this.text2, this.text3, this.flag, this.text4, this.text5, this.text6);
+        // The constructor takes the ride id after showRequestSheet; drawRouteCore takes it before.
+        this.fragment.drawRouteCore(this.origin, this.pickup,
+                this.dest, this.pickupAddress, this.dropAddress, this.rideId, this.showRequestSheet, this.passengerName,
+                this.fare, this.passengerPhone);
     }
 }
