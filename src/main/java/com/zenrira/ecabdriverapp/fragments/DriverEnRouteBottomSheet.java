@@ -493,8 +493,8 @@ public class DriverEnRouteBottomSheet extends MinimizableBottomSheet {
                 startActivity(mapIntent);
             } else {
                 // Fallback to any app that handles the navigation URI
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                startActivity(browserIntent);
+                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+                startActivity(fallbackIntent);
             }
         } else {
             Toast.makeText(requireContext(), "Pickup location not available",

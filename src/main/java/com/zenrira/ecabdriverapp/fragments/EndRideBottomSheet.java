@@ -136,7 +136,7 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
         SlideToActView sliderEndRide = view.findViewById(R.id.slider_report);
         // Sliding opens payment selection first. The ride is completed only after a method is
         // chosen, and cancelling leaves the ride running with the slider reset.
-        sliderEndRide.setOnSlideCompleteListener((SlideToActView.OnSlideCompleteListener) slide -> {
+        sliderEndRide.setOnSlideCompleteListener(slide -> {
             showPaymentMethodDialog();
         });
 
@@ -406,11 +406,11 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
                     }
                     
                     // Expects UTC timestamps in yyyy-MM-ddTHH:mm:ssZ form
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                     // The time zone is set to UTC so the literal 'Z' is read as UTC instead of the
                     // device's zone.
                     sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-                    java.util.Date date = sdf.parse(dateStr);
+                    Date date = sdf.parse(dateStr);
                     if (date != null) {
                         startTime = date.getTime();
                         Log.d("EndRideBottomSheet", "Synced start time: " + startTime);
@@ -484,9 +484,9 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
         int waitingMinutes = requireActivity().getSharedPreferences("ride_data_" + rideId, android.content.Context.MODE_PRIVATE).getInt("waiting_minutes", 0);
         paymentData.put("waiting_minutes", waitingMinutes);
 
-        ApiClient.getApiService().endRide(rideId, paymentData, "Bearer " + token).enqueue(new Callback<okhttp3.ResponseBody>() {
+        ApiClient.getApiService().endRide(rideId, paymentData, "Bearer " + token).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     try {
@@ -518,7 +518,7 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
                 }
             }
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (!isAdded()) return;
                 Toast.makeText(requireContext(), "Network error", Toast.LENGTH_SHORT).show();
                 resetEndSlider();
@@ -542,8 +542,8 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
     }
 
     private void storeEarningsInfo(double fareAmount, double driverEarnings, double platformCommission, double commissionRate, String paymentMethod) {
-        android.content.SharedPreferences prefs = requireActivity().getSharedPreferences("ride_earnings", android.content.Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences prefs = requireActivity().getSharedPreferences("ride_earnings", android.content.Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("fare_amount", (float) fareAmount);
         editor.putFloat("driver_earnings", (float) driverEarnings);
         editor.putFloat("platform_commission", (float) platformCommission);
@@ -554,7 +554,7 @@ public class EndRideBottomSheet extends MinimizableBottomSheet {
 
     private void openRideReportBottomSheet() {
         if (!isAdded()) return;
-        android.content.SharedPreferences prefs = requireActivity().getSharedPreferences("ride_earnings", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireActivity().getSharedPreferences("ride_earnings", android.content.Context.MODE_PRIVATE);
         float fareAmount = prefs.getFloat("fare_amount", 0);
         float driverEarnings = prefs.getFloat("driver_earnings", 0);
         float platformCommission = prefs.getFloat("platform_commission", 0);

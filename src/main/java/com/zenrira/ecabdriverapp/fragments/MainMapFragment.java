@@ -111,7 +111,7 @@ public class MainMapFragment extends Fragment implements
     /* Broadcast receiver to detect location state changes */
     private BroadcastReceiver locationProviderReceiver;
 
-    /* New unified location variables */
+    /* Location state */
     private Location myLocation;
     private Marker driverMarker;
     private Polyline locationTrail;
@@ -259,7 +259,7 @@ public class MainMapFragment extends Fragment implements
 
             // HapticFeedbackConstants.CONFIRM only exists from API 30, so older devices get no
             // feedback.
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 v.performHapticFeedback(android.view.HapticFeedbackConstants.CONFIRM);
             }
         });
@@ -339,7 +339,7 @@ public class MainMapFragment extends Fragment implements
 
         initializeLocationProviderReceiver();
 
-        /* Unified Location Callback */
+        /* Location callback */
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(@NonNull LocationResult locationResult) {
@@ -355,7 +355,7 @@ public class MainMapFragment extends Fragment implements
                                 location.getLongitude());
                         updateDriverMarker(currentLatLng, location);
                         locationHistory.add(currentLatLng);
-                        updateLocationTrail();
+                        removeLocationTrail();
 
                         // Update advanced visualizations
                         updateAdvancedVisualizations();
@@ -693,7 +693,7 @@ public class MainMapFragment extends Fragment implements
 
             // Enable location layer to show user's location
             if (ActivityCompat.checkSelfPermission(requireContext(),
-                    android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 mMap.setMyLocationEnabled(true);
                 mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -777,7 +777,7 @@ public class MainMapFragment extends Fragment implements
     private void enableLocation() {
         if (ContextCompat.checkSelfPermission(
                 requireContext(),
-                android.Manifest.permission.ACCESS_FINE_LOCATION)
+                Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             // Only reached with the permission granted. Otherwise a permission request is made
             // with LOCATION_PERMISSION_REQUEST and nothing is centred yet.
@@ -785,7 +785,7 @@ public class MainMapFragment extends Fragment implements
             centerOnMyLocation();
         } else {
             requestPermissions(
-                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     LOCATION_PERMISSION_REQUEST);
         }
     }
@@ -1019,7 +1019,7 @@ public class MainMapFragment extends Fragment implements
                     // A ride refused, completed or cancelled while its route was fetched stays off the map.
                     if (mMap == null || !isRideActive) return;
 
-                    // 1. Clear existing polyline if we have one
+                    // Clear existing polyline if we have one
                     if (routePolyline != null) {
                         routePolyline.remove();
                     }
@@ -1144,13 +1144,10 @@ public class MainMapFragment extends Fragment implements
         }
         
         // Use the resolved position for camera animation
-        LatLng finalPosition = targetPosition;
-        float finalBearing = targetBearing;
-        
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(finalPosition)
+                .target(targetPosition)
                 .zoom(17.0f)       // Zoomed in for navigation
-                .bearing(finalBearing)
+                .bearing(targetBearing)
                 .tilt(25f)         // Tilted for 3D effect
                 .build();
         
@@ -1323,7 +1320,6 @@ public class MainMapFragment extends Fragment implements
         // Zero dim keeps the map fully visible.
         bottomSheetDialog.setCanceledOnTouchOutside(false);
 
-        // Keep the map fully visible behind the sheet
         if (bottomSheetDialog.getWindow() != null) {
             bottomSheetDialog.getWindow().setDimAmount(0f);
         }
@@ -1401,8 +1397,8 @@ public class MainMapFragment extends Fragment implements
         }
 
         // Save to SharedPreferences for tracking
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
         // Store ride details
         editor.putString("pending_phone", straightHailPhoneNumber);
@@ -1450,7 +1446,6 @@ public class MainMapFragment extends Fragment implements
         Toast.makeText(getContext(), "Starting ride without destination...", Toast.LENGTH_SHORT).show();
 
         // Prepare the straight hail request data
-        // Note: For rides without destination, we use current location as temporary destination
         Map<String, Object> straightHailData = new HashMap<>();
         straightHailData.put("originLat", myLocation.getLatitude());
         straightHailData.put("originLng", myLocation.getLongitude());
@@ -1531,7 +1526,7 @@ public class MainMapFragment extends Fragment implements
      * Start a pending ride from previous app session
      */
     public void startPendingRide() {
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
 
         // Saved rides are single-use. Without the flag, nothing else in the store is read.
         if (!prefs.getBoolean("has_pending_ride", false)) {
@@ -1584,8 +1579,8 @@ public class MainMapFragment extends Fragment implements
      * Clear pending ride data
      */
     private void clearPendingRide() {
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         // Removes every key in "pending_rides", not just the flag.
         editor.clear();
         editor.apply();
@@ -1595,7 +1590,7 @@ public class MainMapFragment extends Fragment implements
      * Check if there are any pending rides
      */
     public boolean hasPendingRide() {
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences("pending_rides", Context.MODE_PRIVATE);
         return prefs.getBoolean("has_pending_ride", false);
     }
 
@@ -1926,7 +1921,7 @@ public class MainMapFragment extends Fragment implements
         }
     }
 
-    private void updateLocationTrail() {
+    private void removeLocationTrail() {
         // Remove polyline for route display
         if (locationTrail != null) {
             locationTrail.remove();
@@ -2035,22 +2030,22 @@ public class MainMapFragment extends Fragment implements
         // and prefs change.
         if (token.isEmpty()) return;
 
-        java.util.Map<String, String> statusUpdate = new java.util.HashMap<>();
+        Map<String, String> statusUpdate = new HashMap<>();
         // The backend expects "available" for online and "offline" for offline.
         statusUpdate.put("status", isOnline ? "available" : "offline");
 
-        com.zenrira.ecabdriverapp.ApiClient.getApiService()
+        ApiClient.getApiService()
                 .updateDriverStatus("Bearer " + token, statusUpdate)
-                .enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
+                .enqueue(new Callback<okhttp3.ResponseBody>() {
                     @Override
-                    public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call,
-                                           retrofit2.Response<okhttp3.ResponseBody> response) {
+                    public void onResponse(Call<okhttp3.ResponseBody> call,
+                                           Response<okhttp3.ResponseBody> response) {
                         if (!response.isSuccessful()) {
                             Log.e("StatusUpdate", "Failed to set status: " + response.code());
                         }
                     }
                     @Override
-                    public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
+                    public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
                         Log.e("StatusUpdate", "Error updating status", t);
                     }
                 });
@@ -2081,7 +2076,7 @@ public class MainMapFragment extends Fragment implements
                 boolean foundNearby = false;
                 for (LatLng existing : densityMap.keySet()) {
                     float[] distance = new float[1];
-                    android.location.Location.distanceBetween(
+                    Location.distanceBetween(
                             location.latitude, location.longitude,
                             existing.latitude, existing.longitude,
                             distance);
@@ -2284,7 +2279,7 @@ public class MainMapFragment extends Fragment implements
             // while the screen is visible.
             requireContext().registerReceiver(
                     locationProviderReceiver,
-                    new IntentFilter("android.location.PROVIDERS_CHANGED")
+                    new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
             );
         }
 
@@ -2296,7 +2291,7 @@ public class MainMapFragment extends Fragment implements
             IntentFilter filter = new IntentFilter("com.zenrira.ecabdriverapp.RIDE_CANCELLED");
             // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app, not cancellations sent
             // by other apps.
-            requireContext().registerReceiver(rideCancelledReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+            requireContext().registerReceiver(rideCancelledReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         // Register for Pusher connection state changes so the UI updates in real time
@@ -2394,7 +2389,7 @@ public class MainMapFragment extends Fragment implements
 
                     // Dismiss the ride request bottom sheet via FragmentManager
                     // This handles cases where the Activity was recreated (theme change, config change, etc.)
-                    androidx.fragment.app.Fragment sheet = getParentFragmentManager()
+                    Fragment sheet = getParentFragmentManager()
                             .findFragmentByTag("RideRequestBottomSheet");
 
                     if (sheet instanceof androidx.fragment.app.DialogFragment) {
@@ -2446,7 +2441,7 @@ public class MainMapFragment extends Fragment implements
         enableLocationDialog.setContentView(bottomSheetView);
         // Back and outside taps are blocked, so the sheet closes only through its buttons or once
         // location is turned on.
-        enableLocationDialog.setCancelable(false); // Cannot be dismissed with back or outside tap
+        enableLocationDialog.setCancelable(false);
         enableLocationDialog.setCanceledOnTouchOutside(false);
 
         // UI elements
@@ -2461,7 +2456,7 @@ public class MainMapFragment extends Fragment implements
 
         // Enable button click - Show Android native settings dialog
         btnEnableLocation.setOnClickListener(v -> {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 v.performHapticFeedback(android.view.HapticFeedbackConstants.CONFIRM);
             }
             // Trigger the Android native location settings dialog
@@ -2793,11 +2788,11 @@ public class MainMapFragment extends Fragment implements
         Log.d("MainMapFragment", "Active ride ended and route cleared");
     }
 
-    /** Removes the first leg, which the one remaining-route line replaces, and with pins the ride's pins. */
-    private void removeRouteExtras(boolean pins) {
+    /** Removes the first leg, which the one remaining-route line replaces, and with removePins the ride's pins. */
+    private void removeRouteExtras(boolean removePins) {
         if (firstLegPolyline != null) firstLegPolyline.remove();
         firstLegPolyline = null;
-        if (!pins) return;
+        if (!removePins) return;
         if (pickupMarker != null) pickupMarker.remove();
         if (dropOffMarker != null) dropOffMarker.remove();
         pickupMarker = null;

@@ -49,8 +49,7 @@ public class PaymentSelectionDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_payment_selection, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_payment_selection, container, false);
     }
 
     @Override

@@ -62,13 +62,13 @@ public abstract class MinimizableBottomSheet extends BottomSheetDialogFragment {
 
         // This is the Material container that wraps the fragment's view. If it is missing,
         // behavior stays null and minimize(), expand() and setPeekHeight() do nothing.
-        FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setPeekHeight(dpToPx(peekHeightDp));
             // Not hideable means a downward swipe stops at the peek height (collapsed) instead of
             // removing the sheet.
-            behavior.setHideable(false); // Prevent swipe down dismiss
+            behavior.setHideable(false);
             behavior.setSkipCollapsed(false);
             behavior.setDraggable(true);
 
