@@ -501,7 +501,7 @@ public class SubmitDetailsActivity extends AppCompatActivity {
      * that case.
      */
     private MultipartBody.Part prepareFilePart(String partName, Uri fileUri, String defaultFileName) {
-        String filePath = getRealPathFromURI(fileUri, defaultFileName);
+        String filePath = compressToCacheFile(fileUri, defaultFileName);
         if (filePath == null) return null;
 
         File file = new File(filePath);
@@ -509,7 +509,7 @@ public class SubmitDetailsActivity extends AppCompatActivity {
         return MultipartBody.Part.createFormData(partName, file.getName(), requestFile);
     }
 
-    private String getRealPathFromURI(Uri uri, String defaultFileName) {
+    private String compressToCacheFile(Uri uri, String defaultFileName) {
         if (uri == null) return null;
 
         File cacheDir = getCacheDir();

@@ -166,7 +166,7 @@ public class MainEarningsFragment extends Fragment {
 
         // The first load runs immediately. The polling loop only begins 5 seconds after onResume,
         // so the screen is not blank until then.
-        setupPremiumUI();
+        setupRefreshButton();
         fetchWalletBalance();
         fetchTransactions();
 
@@ -199,7 +199,7 @@ public class MainEarningsFragment extends Fragment {
         return view;
     }
 
-    private void setupPremiumUI() {
+    private void setupRefreshButton() {
         // A manual refresh passes true so that transaction errors show as toasts. The automatic
         // polls stay silent.
         refreshButton.setOnClickListener(v -> {
@@ -761,13 +761,13 @@ public class MainEarningsFragment extends Fragment {
                 "Coop Bank"
         };
 
-        ArrayAdapter<String> adapter =
+        ArrayAdapter<String> bankAdapter =
                 new ArrayAdapter<>(getContext(),
                         android.R.layout.simple_spinner_item,
                         banks);
-        adapter.setDropDownViewResource(
+        bankAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
-        bankSpinner.setAdapter(adapter);
+        bankSpinner.setAdapter(bankAdapter);
 
         methodGroup.setOnCheckedChangeListener((group, checkedId) -> {
 
@@ -790,7 +790,7 @@ public class MainEarningsFragment extends Fragment {
 
             int selectedId =
                     methodGroup.getCheckedRadioButtonId();
-            if (selectedId == -1) {
+            if (selectedId == View.NO_ID) {
                 Toast.makeText(getContext(),
                         "Select method",
                         Toast.LENGTH_SHORT).show();
@@ -1136,7 +1136,7 @@ public class MainEarningsFragment extends Fragment {
         // The returned path points to a copy in the cache, and its name is the one used for the
         // upload.
         String filePath =
-                getRealPathFromURI(fileUri, defaultFileName);
+                compressToCacheFile(fileUri, defaultFileName);
 
         if (filePath == null) return null;
 
@@ -1153,7 +1153,7 @@ public class MainEarningsFragment extends Fragment {
                 requestFile);
     }
 
-    private String getRealPathFromURI(Uri uri, String defaultFileName) {
+    private String compressToCacheFile(Uri uri, String defaultFileName) {
         try {
             if (uri == null) return null;
 

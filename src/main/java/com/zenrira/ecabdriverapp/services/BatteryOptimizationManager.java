@@ -133,8 +133,8 @@ public class BatteryOptimizationManager {
      */
     public boolean areBackgroundServicesRestricted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            android.app.ActivityManager activityManager = 
-                (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = 
+                (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 return activityManager.isBackgroundRestricted();
             }

@@ -102,13 +102,13 @@ public class ECABBackgroundService extends Service {
         PusherManager.reset();
 
         initializeService();
-        // The channel must exist before the notification built in startForegroundService is posted
-        // to it on API 26 and above.
+        // The channel must exist before the notification built in startForegroundWithNotification
+        // is posted to it on API 26 and above.
         createForegroundNotificationChannel();
         // Promotion to the foreground happens in onCreate, which runs right after the
         // startForegroundService call in startBackgroundService, and it is repeated in
         // onStartCommand.
-        startForegroundService();
+        startForegroundWithNotification();
         initializeLocationTracking();
 
         // Restore driver online status from persistence
@@ -127,7 +127,7 @@ public class ECABBackgroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "ECABBackgroundService started with intent: " + intent);
 
-        startForegroundService();
+        startForegroundWithNotification();
         // This runs on every start command, not only the first: it reconnects; the channel events
         // are bound once per service.
         initializePusherSubscriptions(); // Ensure connection/status check
@@ -230,9 +230,9 @@ public class ECABBackgroundService extends Service {
                 public void onSensorChanged(android.hardware.SensorEvent event) {
                     if (event.sensor.getType() == android.hardware.Sensor.TYPE_ROTATION_VECTOR) {
                         float[] rotationMatrix = new float[9];
-                        android.hardware.SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+                        SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
                         float[] orientationValues = new float[3];
-                        android.hardware.SensorManager.getOrientation(rotationMatrix, orientationValues);
+                        SensorManager.getOrientation(rotationMatrix, orientationValues);
                         float azimuth = (float) Math.toDegrees(orientationValues[0]);
                         // Azimuth from getOrientation is in -180..180 degrees; adding 360 and
                         // taking the remainder maps it to 0..360, e.g. -90 becomes 270 and 45
@@ -349,7 +349,7 @@ public class ECABBackgroundService extends Service {
 
             if (sensorManager != null && rotationSensor != null) {
                 sensorManager.registerListener(sensorEventListener, rotationSensor,
-                        android.hardware.SensorManager.SENSOR_DELAY_UI);
+                        SensorManager.SENSOR_DELAY_UI);
             }
 
             Log.d(TAG, "Background location updates started");
@@ -374,8 +374,6 @@ public class ECABBackgroundService extends Service {
         if (!isDriverOnline)
             return;
 
-        // Use the same token retrieval used elsewhere in this service (SharedPreferences
-        // auth)
         String token = getSharedPreferences("auth", MODE_PRIVATE).getString("token", "");
         // Without an auth token no location is sent; the fix is dropped, not queued.
         if (token.isEmpty())
@@ -450,7 +448,7 @@ public class ECABBackgroundService extends Service {
         }
     }
 
-    private void startForegroundService() {
+    private void startForegroundWithNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means this and updateForegroundNotification
         // share one PendingIntent, which is updated in place.
@@ -478,8 +476,7 @@ public class ECABBackgroundService extends Service {
     private void initializePusherSubscriptions() {
         Log.d(TAG, "Checking Pusher initialization and connection status");
 
-        // Get token and driver ID via unified prefs access (SharedPreferences named
-        // "auth")
+        // Token and driver ID from the "auth" preferences
         String token = getSharedPreferences("auth", MODE_PRIVATE).getString("token", "");
         String driverId = getSharedPreferences("auth", MODE_PRIVATE).getString("driver_id", "");
 
@@ -500,7 +497,7 @@ public class ECABBackgroundService extends Service {
         pusherBound = true;
         Log.d(TAG, "Initializing Pusher subscriptions");
 
-        // 1. Private Driver Channel (Critical for RideRequested)
+        // Private driver channel
         if (!driverId.isEmpty()) {
             String channelName = "private-driver." + driverId;
             Log.d(TAG, "\ud83d\udce1 Background service subscribing to private channel: " + channelName);
@@ -535,7 +532,7 @@ public class ECABBackgroundService extends Service {
             Log.w(TAG, "\u274c No driver_id found in prefs, background service skipping driver channel subscription");
         }
 
-        // 2. Payment Channel
+        // Payment channel
         pusherManager.bind("payment", "payment.completed", data -> {
             Log.d(TAG, "\ud83d\udcb0 Payment notification received in background: " + data);
             if (serviceHandler != null) {
@@ -543,7 +540,7 @@ public class ECABBackgroundService extends Service {
             }
         });
 
-        // 3. Admin Channel
+        // Admin channel
         pusherManager.bind("admin", "admin.notification", data -> {
             Log.d(TAG, "\ud83d\udce2 Admin notification received in background: " + data);
             if (serviceHandler != null) {
@@ -597,8 +594,6 @@ public class ECABBackgroundService extends Service {
             // fare of 0.0.
             String rideId = json.getString("ride_id");
 
-            // At this point, driver is ONLINE.
-            // Extra protection: de-duplicate by ride_id + time for a short window.
             long now = System.currentTimeMillis();
             // The same ride_id arriving again within 5000 ms is dropped, so a repeated push does
             // not fire the popup and notifications twice. Only the most recent ride id is
@@ -920,8 +915,6 @@ public class ECABBackgroundService extends Service {
         // connection are kept so that onCreate can restore them after a restart.
         stopLocationUpdates();
 
-        // Pusher stays connected and the online state is not reset here,
-        // so a restarted service can restore it.
         Log.d(TAG, "Service cleanup: preserving current online state for potential restart");
 
         Log.d(TAG, "Service cleanup completed");

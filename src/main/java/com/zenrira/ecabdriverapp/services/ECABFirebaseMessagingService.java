@@ -115,23 +115,23 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // Copies the flat string map into JSON. If put throws, the whole typed
                 // notification is replaced by the generic in-app notification.
-                org.json.JSONObject rideData = new org.json.JSONObject();
+                JSONObject rideData = new JSONObject();
                 for (Map.Entry<String, String> entry : data.entrySet()) {
                     rideData.put(entry.getKey(), entry.getValue());
                 }
                 NotificationManager.getInstance(this).showRideRequestNotification(title, body, rideData);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 NotificationManager.getInstance(this).showInAppNotification(title, body, type);
             }
         } else if ("payment".equals(type) && !data.isEmpty()) {
             try {
-                org.json.JSONObject paymentData = new org.json.JSONObject();
+                JSONObject paymentData = new JSONObject();
                 for (Map.Entry<String, String> entry : data.entrySet()) {
                     paymentData.put(entry.getKey(), entry.getValue());
                 }
                 NotificationManager.getInstance(this).showPaymentNotification(title, body, paymentData);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 NotificationManager.getInstance(this).showInAppNotification(title, body, type);
             }
@@ -182,7 +182,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             );
             channel.setDescription(CHANNEL_DESCRIPTION);
             channel.enableLights(true);
-            channel.setLightColor(android.graphics.Color.BLUE);
+            channel.setLightColor(Color.BLUE);
             channel.enableVibration(true);
             // The static variant registers a different vibration pattern under the same
             // CHANNEL_ID. Whichever runs first on a device decides the pattern.
@@ -209,11 +209,11 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
         
         // Add data to intent
         if (data != null && !data.isEmpty()) {
-            org.json.JSONObject jsonData = new org.json.JSONObject();
+            JSONObject jsonData = new JSONObject();
             for (Map.Entry<String, String> entry : data.entrySet()) {
                 try {
                     jsonData.put(entry.getKey(), entry.getValue());
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -637,7 +637,7 @@ public class ECABFirebaseMessagingService extends FirebaseMessagingService {
             );
             channel.setDescription(CHANNEL_DESCRIPTION);
             channel.enableLights(true);
-            channel.setLightColor(android.graphics.Color.BLUE);
+            channel.setLightColor(Color.BLUE);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             

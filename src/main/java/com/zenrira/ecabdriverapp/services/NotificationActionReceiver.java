@@ -76,7 +76,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     private void handleCallPassenger(Context context, String rideId) {
         Log.d(TAG, "Calling passenger for ride: " + rideId);
         
-        // For now, show a toast
-        android.widget.Toast.makeText(context, "Calling passenger for ride #" + rideId, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "Calling passenger for ride #" + rideId, Toast.LENGTH_LONG).show();
     }
 }

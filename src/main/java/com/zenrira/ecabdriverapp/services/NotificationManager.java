@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.cardview.widget.CardView;
-
 import com.zenrira.ecabdriverapp.R;
 
 import java.util.ArrayList;
@@ -206,7 +204,6 @@ public class NotificationManager {
             LayoutInflater inflater = LayoutInflater.from(context);
             View notificationLayout = inflater.inflate(R.layout.custom_notification_toast, null);
             
-            CardView notificationCard = notificationLayout.findViewById(R.id.notification_card);
             ImageView icon = notificationLayout.findViewById(R.id.notification_icon);
             TextView title = notificationLayout.findViewById(R.id.notification_title);
             TextView message = notificationLayout.findViewById(R.id.notification_message);
@@ -266,14 +263,14 @@ public class NotificationManager {
                                 handleRideRequestAction(notification, "accept");
                                 
                                 // Navigate to main app to complete ride acceptance
-                                android.content.Intent intent = new android.content.Intent(context, com.zenrira.ecabdriverapp.MainActivity.class);
+                                Intent intent = new Intent(context, com.zenrira.ecabdriverapp.MainActivity.class);
                                 intent.putExtra("action", "accept_ride");
                                 // optInt returns 0 when ride_id is missing or not numeric, so the
                                 // extra becomes "0" instead of being absent.
                                 intent.putExtra("ride_id", String.valueOf(notification.getRideData().optInt("ride_id")));
                                 // Required because the activity is started from the application
                                 // context, not an Activity.
-                                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             });
                             
@@ -305,16 +302,14 @@ public class NotificationManager {
             }
             
             // Set colors
-            View headerView = notificationLayout.findViewById(R.id.notification_icon_container);
+            View iconContainer = notificationLayout.findViewById(R.id.notification_icon_container);
             // The tint goes onto the shared background drawable of the icon container; a missing
             // view or background skips tinting.
-            if (headerView != null && headerView.getBackground() != null) {
-                headerView.getBackground().setTint(color);
+            if (iconContainer != null && iconContainer.getBackground() != null) {
+                iconContainer.getBackground().setTint(color);
             }
             
             Toast toast = new Toast(context);
-            int duration = notification.getType().equals("ride_request") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
-            // The computed duration is not applied; every toast here is shown with LENGTH_LONG.
             toast.setDuration(Toast.LENGTH_LONG);
             // Toast.setView is deprecated, and from Android 11 custom-view toasts posted from the
             // background are not shown.
