@@ -261,9 +261,9 @@ public class Corporate extends AppCompatActivity {
      */
     private void loadEnrolledAndActiveRides() {
         final int load = requestsLoad;
-        apiService.getMyRideGroupAssignments("Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
+        apiService.getMyRideGroupAssignments("Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
@@ -271,7 +271,7 @@ public class Corporate extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(jsonString);
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
-                            org.json.JSONArray assignments = jsonObject.getJSONArray("data");
+                            JSONArray assignments = jsonObject.getJSONArray("data");
                             for (int i = 0; i < assignments.length(); i++) {
                                 JSONObject assignment = assignments.getJSONObject(i);
                                 addEnrolledRouteToList(assignment);
@@ -286,7 +286,7 @@ public class Corporate extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (load != requestsLoad) return;
                 Log.e("Corporate", "Failed to load enrolled routes (My Routes): " + t.getMessage());
                 loadTodayActiveRides();
@@ -304,7 +304,7 @@ public class Corporate extends AppCompatActivity {
                     List<CompanyRideResponse> rides = response.body().getData().getRides();
                     for (CompanyRideResponse ride : rides) {
                         if ("accepted".equals(ride.getStatus()) || "in_progress".equals(ride.getStatus())) {
-                            addRideTolist(ride);
+                            addRideToList(ride);
                         }
                     }
                 }
@@ -322,9 +322,9 @@ public class Corporate extends AppCompatActivity {
 
     private void loadAvailableRequests() {
         final int load = requestsLoad;
-        apiService.getAvailableRideGroups("Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
+        apiService.getAvailableRideGroups("Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (load != requestsLoad) return;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
@@ -332,7 +332,7 @@ public class Corporate extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(jsonString);
                         boolean success = jsonObject.getBoolean("success");
                         if (success) {
-                            org.json.JSONArray groups = jsonObject.getJSONArray("data");
+                            JSONArray groups = jsonObject.getJSONArray("data");
                             for (int i = 0; i < groups.length(); i++) {
                                 JSONObject group = groups.getJSONObject(i);
                                 addRouteToList(group);
@@ -346,7 +346,7 @@ public class Corporate extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (load != requestsLoad) return;
                 Log.e("Corporate", "API call failed (Available Routes): " + t.getMessage());
                 updateRequestsUI();
@@ -368,15 +368,15 @@ public class Corporate extends AppCompatActivity {
         String estimatedFare = "Scheduled Route";
         String scheduledTime = group.optString("scheduled_time", "Unknown Time");
         
-        org.json.JSONArray assignments = group.getJSONArray("assignments");
+        JSONArray assignments = group.getJSONArray("assignments");
         if (assignments.length() == 0) return;
         
         // The row id is the id of the first assignment, not the group id. The "enroll" action
         // later parses it as an int and sends it to acceptRideGroupAssignment.
-        int customerId = assignments.getJSONObject(0).getInt("id");
+        int assignmentId = assignments.getJSONObject(0).getInt("id");
 
         CorporateRequest request = new CorporateRequest(
-                String.valueOf(customerId),
+                String.valueOf(assignmentId),
                 companyNameStr,
                 routeName,
                 passengerInfo,
@@ -436,7 +436,7 @@ public class Corporate extends AppCompatActivity {
     }
 
 
-    private void addRideTolist(CompanyRideResponse ride) {
+    private void addRideToList(CompanyRideResponse ride) {
         String companyNameStr = ride.getCompany() != null ? ride.getCompany().getName() : "Unknown Company";
         String passengerName = ride.getEmployee() != null ? ride.getEmployee().getName() : "Unknown Employee";
         String employeeId = ride.getEmployee() != null && ride.getEmployee().getEmployeeId() != null ? ride.getEmployee().getEmployeeId() : "N/A";
@@ -551,11 +551,11 @@ public class Corporate extends AppCompatActivity {
      * On success, reloads both the header and the current tab. A 409 response is treated as a
      * schedule clash with another route.
      */
-    private void enrollInRoute(int customerId) {
-        apiService.acceptRideGroupAssignment(customerId, "Bearer " + authToken)
-                .enqueue(new Callback<okhttp3.ResponseBody>() {
+    private void enrollInRoute(int assignmentId) {
+        apiService.acceptRideGroupAssignment(assignmentId, "Bearer " + authToken)
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             Toast.makeText(Corporate.this, "Enrolled in company route successfully!", Toast.LENGTH_LONG).show();
                             loadCorporateData();
@@ -567,17 +567,17 @@ public class Corporate extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Toast.makeText(Corporate.this, "Network error during enrollment", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
-    private void withdrawFromRoute(int customerId) {
-        apiService.withdrawRideGroupAssignment(customerId, "Bearer " + authToken)
-                .enqueue(new Callback<okhttp3.ResponseBody>() {
+    private void withdrawFromRoute(int assignmentId) {
+        apiService.withdrawRideGroupAssignment(assignmentId, "Bearer " + authToken)
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             Toast.makeText(Corporate.this, "Withdrawn from route.", Toast.LENGTH_SHORT).show();
                             loadCorporateData();
@@ -586,16 +586,16 @@ public class Corporate extends AppCompatActivity {
                         }
                     }
                     @Override
-                    public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         Toast.makeText(Corporate.this, "Network error", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     private void acceptCompanyRide(String rideId) {
-        apiService.acceptCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
+        apiService.acceptCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     Toast.makeText(Corporate.this, "Corporate ride accepted!", Toast.LENGTH_SHORT).show();
                     loadCorporateData();
@@ -614,7 +614,7 @@ public class Corporate extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("Corporate", "Accept ride failed: " + t.getMessage());
                 Toast.makeText(Corporate.this, "Failed to accept ride", Toast.LENGTH_SHORT).show();
             }
@@ -622,9 +622,9 @@ public class Corporate extends AppCompatActivity {
     }
 
     private void startCompanyRide(String rideId) {
-        apiService.startCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
+        apiService.startCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     Toast.makeText(Corporate.this, "Company ride started", Toast.LENGTH_SHORT).show();
                     loadCorporateData();
@@ -641,7 +641,7 @@ public class Corporate extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("Corporate", "Start ride failed: " + t.getMessage());
                 Toast.makeText(Corporate.this, "Failed to start ride", Toast.LENGTH_SHORT).show();
             }
@@ -649,9 +649,9 @@ public class Corporate extends AppCompatActivity {
     }
 
     private void completeCompanyRide(String rideId) {
-        apiService.completeCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
+        apiService.completeCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     Toast.makeText(Corporate.this, "Company ride completed", Toast.LENGTH_SHORT).show();
                     loadCorporateData();
@@ -668,7 +668,7 @@ public class Corporate extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("Corporate", "Complete ride failed: " + t.getMessage());
                 Toast.makeText(Corporate.this, "Failed to complete ride", Toast.LENGTH_SHORT).show();
             }
@@ -679,20 +679,20 @@ public class Corporate extends AppCompatActivity {
      * Enrollment happens only after the driver taps Agree. Cancel just closes the dialog with no
      * request sent.
      */
-    private void showAgreementDialog(String customerId) {
+    private void showAgreementDialog(String assignmentId) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_corporate_agreement, null);
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.ModernDialogTheme)
                 .setView(dialogView)
                 .create();
 
-        com.google.android.material.button.MaterialButton btnAgree = dialogView.findViewById(R.id.btnAgree);
-        com.google.android.material.button.MaterialButton btnCancel = dialogView.findViewById(R.id.btnCancel);
+        MaterialButton btnAgree = dialogView.findViewById(R.id.btnAgree);
+        MaterialButton btnCancel = dialogView.findViewById(R.id.btnCancel);
 
         btnAgree.setOnClickListener(v -> {
             // The dialog is dismissed before the network call, so a second tap cannot start a
             // second enrollment from the same dialog.
             dialog.dismiss();
-            enrollInRoute(Integer.parseInt(customerId));
+            enrollInRoute(Integer.parseInt(assignmentId));
         });
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
@@ -701,9 +701,9 @@ public class Corporate extends AppCompatActivity {
     }
 
     private void cancelCompanyRide(String rideId) {
-        apiService.cancelCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<okhttp3.ResponseBody>() {
+        apiService.cancelCompanyRide(rideId, "Bearer " + authToken).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<okhttp3.ResponseBody> call, Response<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     Toast.makeText(Corporate.this, "Company ride cancelled", Toast.LENGTH_SHORT).show();
                     loadCorporateData();
@@ -720,7 +720,7 @@ public class Corporate extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<okhttp3.ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("Corporate", "Cancel ride failed: " + t.getMessage());
                 Toast.makeText(Corporate.this, "Failed to cancel ride", Toast.LENGTH_SHORT).show();
             }

@@ -35,13 +35,13 @@ public class CompanyAgreement extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_agreement);
 
-        // 1. Setup Initial UI State (Hidden to prevent accidental clicks/flash)
+        // Setup Initial UI State (Hidden to prevent accidental clicks/flash)
         mainLayout = findViewById(android.R.id.content);
         // The whole content root stays hidden until the status check answers. This stops the agree
         // button from being tapped before we know whether it is needed.
         mainLayout.setVisibility(View.INVISIBLE);
 
-        // 2. Setup Token & Verify Agreement
+        // Setup Token & Verify Agreement
         SharedPreferences prefs = getSharedPreferences("auth", Context.MODE_PRIVATE);
         token = prefs.getString("token", null);
 
@@ -53,7 +53,7 @@ public class CompanyAgreement extends AppCompatActivity {
             verifyAgreementStatus();
         }
 
-        // 3. Setup Buttons
+        // Setup Buttons
             MaterialButton btnAgree = findViewById(R.id.btnAgree);
             MaterialButton btnCancel = findViewById(R.id.btnCancel);
             btnAgree.setOnClickListener(v -> {

@@ -24,7 +24,6 @@ public class CompanyRideAdapter extends RecyclerView.Adapter<CompanyRideAdapter.
     private List<Corporate.CorporateRequest> corporateRequests;
     private CorporateRequestsAdapter.OnRequestActionListener actionListener;
     private ViewLayoutInterface viewLayoutInterface;
-    public static ViewLayoutInterface ViewLayoutInterface;
     public interface ViewLayoutInterface{
         void onItemViewClicked(String rideId);
     }

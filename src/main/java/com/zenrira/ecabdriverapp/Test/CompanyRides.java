@@ -337,7 +337,7 @@ public class CompanyRides extends AppCompatActivity {
                         // Only requested, accepted and in-progress rides are listed here. Other
                         // statuses are skipped, whatever their date.
                         if ("requested".equals(ride.getStatus()) || "accepted".equals(ride.getStatus()) || "in_progress".equals(ride.getStatus())) {
-                            addRideTolist(ride);
+                            addRideToList(ride);
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class CompanyRides extends AppCompatActivity {
         corporateRequests.add(request);
     }
 
-    private void addRideTolist(CompanyRideResponse ride) {
+    private void addRideToList(CompanyRideResponse ride) {
         String companyName = ride.getCompany() != null ? ride.getCompany().getName() : "Unknown Company";
         String passengerName = ride.getEmployee() != null ? ride.getEmployee().getName() : "Unknown Employee";
         String employeeId = ride.getEmployee() != null && ride.getEmployee().getEmployeeId() != null ?
@@ -496,7 +496,7 @@ public class CompanyRides extends AppCompatActivity {
             // parse(String) accepts a leading match, so trailing fractions or a "Z" are ignored.
             // Unparseable input is caught below and shown as "Just now".
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-            java.util.Date date = inputFormat.parse(dateTime);
+            Date date = inputFormat.parse(dateTime);
             if (date == null) {
                 return "Just now";
             }
