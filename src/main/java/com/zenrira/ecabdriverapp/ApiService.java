@@ -44,7 +44,7 @@ public interface ApiService {
     @POST("driver/change-password")
     Call<ResponseBody> changePassword(
             @Header("Authorization") String token,
-            @Body java.util.Map<String, Object> body
+            @Body Map<String, Object> body
     );
 
     @GET("wallet")
@@ -82,8 +82,8 @@ public interface ApiService {
     @POST("wallet/topup")
     Call<GenericResponse> requestTopup(
             @Header("Authorization") String token,
-            @retrofit2.http.Part("amount") RequestBody amount,
-            @retrofit2.http.Part MultipartBody.Part evidence
+            @Part("amount") RequestBody amount,
+            @Part MultipartBody.Part evidence
     );
 
     @GET("wallet/validate-recipient/{phone}")
@@ -116,27 +116,27 @@ public interface ApiService {
     @POST("straight-hail")
     Call<ResponseBody> startStraightHail(
             @Header("Authorization") String token,
-            @Body java.util.Map<String, Object> body
+            @Body Map<String, Object> body
     );
 
     @GET("vehicle-types")
     Call<List<VehicleType>> getVehicleTypes();
 
-    @retrofit2.http.Multipart
+    @Multipart
     @POST("driver/submit-details")
     Call<SubmitDriverResponse> submitDriverDetails(
             @Header("Authorization") String token,
-            @retrofit2.http.Part MultipartBody.Part document,
-            @retrofit2.http.Part MultipartBody.Part photo,
-            @retrofit2.http.Part("license_number") RequestBody license,
-            @retrofit2.http.Part("vehicle_type") RequestBody vehicleType,
-            @retrofit2.http.Part("make") RequestBody make,
-            @retrofit2.http.Part("model") RequestBody model,
-            @retrofit2.http.Part("plate_number") RequestBody plate,
-            @retrofit2.http.Part("color") RequestBody color,
-            @retrofit2.http.Part("capacity") RequestBody capacity,
-            @retrofit2.http.Part("year") RequestBody year,
-            @retrofit2.http.Part("vehicle_type_id") RequestBody vehicleTypeId
+            @Part MultipartBody.Part document,
+            @Part MultipartBody.Part photo,
+            @Part("license_number") RequestBody license,
+            @Part("vehicle_type") RequestBody vehicleType,
+            @Part("make") RequestBody make,
+            @Part("model") RequestBody model,
+            @Part("plate_number") RequestBody plate,
+            @Part("color") RequestBody color,
+            @Part("capacity") RequestBody capacity,
+            @Part("year") RequestBody year,
+            @Part("vehicle_type_id") RequestBody vehicleTypeId
     );
 
     interface RideApiService {
@@ -152,17 +152,17 @@ public interface ApiService {
     Call<DriverStatsResponse> getDriverStats(@Header("Authorization") String token);
 
     @GET("ride/active")
-    @retrofit2.http.Headers({"Accept: application/json"})
+    @Headers({"Accept: application/json"})
     Call<RideDetailsResponse> getActiveRide(@Header("Authorization") String token);
 
     @GET("ride/{id}")
     Call<RideDetailsResponse> getRideDetails(@Path("id") String rideId, @Header("Authorization") String token);
 
     @POST("fcm/register")
-    Call<ResponseBody> registerFcmToken(@Header("Authorization") String token, @Body java.util.Map<String, String> body);
+    Call<ResponseBody> registerFcmToken(@Header("Authorization") String token, @Body Map<String, String> body);
 
     @POST("ride/pool/{poolingId}/driver-response")
-    Call<GenericResponse> respondToPool(@Header("Authorization") String token, @Path("poolingId") int poolingId, @Body java.util.Map<String, String> body);
+    Call<GenericResponse> respondToPool(@Header("Authorization") String token, @Path("poolingId") int poolingId, @Body Map<String, String> body);
 
     // --- Company Rides ---
 
@@ -219,14 +219,14 @@ public interface ApiService {
     Call<ResponseBody> getTrips(@Header("Authorization") String token);
 
     @POST("driver/profile")
-    Call<ResponseBody> updateDriverProfile(@Header("Authorization") String token, @Body java.util.Map<String, Object> profileData);
+    Call<ResponseBody> updateDriverProfile(@Header("Authorization") String token, @Body Map<String, Object> profileData);
 
-    @retrofit2.http.Multipart
+    @Multipart
     @POST("driver/documents")
     Call<ResponseBody> uploadDocument(
             @Header("Authorization") String token,
-            @retrofit2.http.Part MultipartBody.Part document,
-            @retrofit2.http.Part("document_type") RequestBody documentType
+            @Part MultipartBody.Part document,
+            @Part("document_type") RequestBody documentType
     );
 
     @Headers("Content-Type: application/json")
@@ -260,14 +260,14 @@ public interface ApiService {
     Call<ResponseBody> markDriverArrived(
             @Path("id") String rideId,
             @Header("Authorization") String token,
-            @Body java.util.Map<String, String> body
+            @Body Map<String, String> body
     );
 
     @POST("ride/{id}/complete")
-    Call<ResponseBody> endRide(@Path("id") String rideId, @Body java.util.Map<String, Object> fareData, @Header("Authorization") String token);
+    Call<ResponseBody> endRide(@Path("id") String rideId, @Body Map<String, Object> fareData, @Header("Authorization") String token);
 
     @POST("ride/{id}/rate")
-    Call<ResponseBody> ratePassenger(@Path("id") String rideId, @Header("Authorization") String token, @Body java.util.Map<String, Object> body);
+    Call<ResponseBody> ratePassenger(@Path("id") String rideId, @Header("Authorization") String token, @Body Map<String, Object> body);
 
     @POST("ride/{id}/sos")
     Call<ResponseBody> triggerSos(@Path("id") String rideId, @Header("Authorization") String token);

@@ -71,7 +71,7 @@ public class EarningsSettingsActivity extends AppCompatActivity {
 
         // Initialize API
         apiService = ApiClient.getApiService();
-        SharedPreferences preferences = getSharedPreferences("auth", 0);
+        SharedPreferences preferences = getSharedPreferences("auth", MODE_PRIVATE);
         // A missing token becomes "Bearer " with nothing after it; the request is still sent and
         // then fails or falls back to defaults.
         authToken = "Bearer " + preferences.getString("token", "");
@@ -136,7 +136,7 @@ public class EarningsSettingsActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
                     DriverStatsResponse.StatsData stats = response.body().data;
 
-                    // Update UI with real data
+                    // Update UI with the stats
                     tvTotalTrips.setText(String.valueOf(stats.totalTrips));
 
                     // Calculate and show weekly earnings

@@ -74,12 +74,12 @@ public class WaitingForApprovalActivity extends AppCompatActivity {
         setContentView(R.layout.activity_waiting_for_approval);
         EdgeToEdge.enable(this);
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                        android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                        android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
-                        android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
-                        android.view.View.SYSTEM_UI_FLAG_FULLSCREEN |
-                        android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+                        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                        View.SYSTEM_UI_FLAG_FULLSCREEN |
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         );
 
 

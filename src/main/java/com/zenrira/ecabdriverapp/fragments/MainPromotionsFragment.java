@@ -37,7 +37,7 @@ public class MainPromotionsFragment extends Fragment {
      * Holds the filter last chosen by a chip so onResume reloads the same list; null means all
      * types.
      */
-    private String currentFilter = null; // null = show all
+    private String currentFilter = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -89,7 +89,7 @@ public class PromotionsAdapter extends RecyclerView.Adapter<PromotionsAdapter.Pr
                 badgeColor = context.getResources().getColor(R.color.action_primary);
                 break;
         }
-        holder.typeBadge.setBackgroundTintList(android.content.res.ColorStateList.valueOf(badgeColor));
+        holder.typeBadge.setBackgroundTintList(ColorStateList.valueOf(badgeColor));
 
         // Check if promotion is expiring soon (within 7 days)
         if (promotion.expiry_date != null && !promotion.expiry_date.isEmpty()) {
